@@ -1,0 +1,27 @@
+package app.bridge;
+
+import android.app.Dialog;
+import android.view.View;
+
+public final class DialogDismissListener implements View.OnClickListener {
+    public final int action;
+    public final Dialog dialog;
+
+    public DialogDismissListener(Dialog dialog, int i) {
+        this.action = i;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0:
+                GuardUtil.lastShownAt = System.currentTimeMillis() + 1800_000L;
+                this.dialog.dismiss();
+                return;
+            default:
+                this.dialog.dismiss();
+                return;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.font;
+
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.view.View;
+
+import callback.ResultConsumer;
+import common.NavCallback;
+import nav.NavIntents;
+import view.ViewHost;
+
+import java.util.concurrent.Callable;
+
+public final class CallbackRunnable implements Runnable {
+    public final int task;
+    public final Object target;
+    public final Object first;
+    public final Object second;
+
+    public CallbackRunnable(Object target, Object first, Object second, int task) {
+        this.task = task;
+        this.target = target;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        Object target = this.target;
+        Object first = this.first;
+        Object second = this.second;
+        switch (this.task) {
+            case 0:
+                NavCallback navCallback = (NavCallback) first;
+                Typeface typeface = (Typeface) second;
+                NavIntents listener = (NavIntents) navCallback.callback;
+                if (listener != null) {
+                    listener.onTypefaceRetrieved(typeface);
+                    return;
+                }
+                return;
+            case 1:
+                ((FontReply) ((ResultConsumer) first)).deliver(second);
+                return;
+            case 2:
+                Object result = null;
+                try {
+                    result = ((Callable) first).call();
+                } catch (Exception unused) {
+                }
+                ResultConsumer consumer = (ResultConsumer) second;
+                ((Handler) target).post(new CallbackRunnable(this, consumer, result, 1));
+                return;
+            default:
+                if (((View) second) != null) {
+                    ((ViewHost) target).getClass();
+                }
+                return;
+        }
+    }
+}

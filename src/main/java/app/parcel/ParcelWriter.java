@@ -1,0 +1,82 @@
+package app.parcel;
+
+import android.os.Parcel;
+import android.util.SparseIntArray;
+
+import androidx.activity.g_2;
+
+public final class ParcelWriter extends ParcelWriterBase {
+    public final SparseIntArray positions = new SparseIntArray();
+    public final Parcel parcel;
+    public final int start;
+    public final int end;
+    public final String prefix;
+
+    public int currentKey = -1;
+    public int currentValue = -1;
+    public int position;
+
+
+    public ParcelWriter(Parcel p) {
+        this(p, p.dataPosition(), p.dataSize(), "", new k.b_2(), new k.b_2(), new k.b_2());
+    }
+
+    public ParcelWriter(Parcel parcel, int start, int end, String prefix, k.b_2 firstMap, k.b_2 secondMap, k.b_2 thirdMap) {
+        super(firstMap, secondMap, thirdMap);
+        this.parcel = parcel;
+        this.start = start;
+        this.end = end;
+        this.position = start;
+        this.prefix = prefix;
+    }
+
+    @Override
+    public final ParcelWriter createChild() {
+        Parcel p = this.parcel;
+        return new ParcelWriter(p, p.dataPosition(),
+            this.position == this.start ? this.end : this.position,
+            g_2.g(new StringBuilder(), this.prefix, "  "), this.firstMap, this.secondMap, this.thirdMap);
+    }
+
+    @Override
+    public final boolean skipToField(int i) {
+        while (true) {
+            int i2 = this.position;
+            if (i2 >= this.end) {
+                return this.currentValue == i;
+            }
+            if (this.currentValue == i) {
+                return true;
+            }
+            String cs = String.valueOf(this.currentValue);
+            if (cs.compareTo(String.valueOf(i)) > 0) {
+                return false;
+            }
+            int keyPos = this.position;
+            this.parcel.setDataPosition(keyPos);
+            int size = this.parcel.readInt();
+            this.currentValue = this.parcel.readInt();
+            this.position += size;
+        }
+    }
+
+    @Override
+    public final void beginField(int field) {
+        int keyPos;
+        if (this.currentKey >= 0) {
+            // we need to jump back to field start, write field size, go back to end
+            keyPos = this.positions.get(this.currentKey);
+            int end = this.parcel.dataPosition();
+
+            this.parcel.setDataPosition(keyPos);
+            this.parcel.writeInt(end - keyPos);
+
+            this.parcel.setDataPosition(end);
+        }
+
+        this.currentKey = field;
+        this.positions.put(field, this.parcel.dataPosition());
+        this.parcel.writeInt(0); // we don't know the size yet
+        this.parcel.writeInt(field);
+    }
+}

@@ -1,0 +1,28 @@
+package com.pritevik.bridge.hud;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+
+/**
+ * View giu focus khi man Mazda dang hien: nuot moi phim tru am luong (24/25) va mute (164).
+ */
+public final class KeyBlockerView extends View {
+    public KeyBlockerView(Context c) { super(c); }
+
+    @Override public final boolean dispatchKeyEvent(KeyEvent e) {
+        int code = e.getKeyCode();
+        // Volume and mute go through the normal dispatch so they keep working.
+        if (code == 24 || code == 25 || code == 164) {   // volume up/down, mute
+            return super.dispatchKeyEvent(e);             // de he thong xu ly
+        }
+        // Other keys are swallowed on both down and up, but are counted once per press.
+        if (e.getAction() == KeyEvent.ACTION_UP) {
+            MazdaGuard.droppedKeyCount++;
+            Log.i("MazdaShield", "dropped key "
+                    + KeyEvent.keyCodeToString(code) + " while Mazda view is up");
+        }
+        return true;   // nuot het phim khac
+    }
+}
