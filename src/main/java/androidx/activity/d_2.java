@@ -11,15 +11,15 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.lifecycle.f0_2;
 import androidx.lifecycle.m_2;
 
-import core.TinyHttpServer;
+import app.bridge.TinyHttpServer;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 
-import actionbar.ClientHandler;
+import control.ClientHandler;
 
-import widget.DelayedAction;
+import control.DelayedAction;
 
 import sheet.PendingHideTask;
 

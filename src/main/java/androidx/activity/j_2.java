@@ -253,12 +253,12 @@ public final class j_2 implements Runnable {
             }
           } else if (MainActivity.isBridgeRunning((MainActivity) b)) {
             ArrayList checklist = GuardUtil.buildChecklist((MainActivity) b);
-            // A blocking item shows the setup message. Otherwise any item with sourceIndex 2 shows
+            // A blocking item shows the setup message. Otherwise any item with state 2 shows
             // the waiting message. The update offer appears only when no other message was set.
             if (GuardUtil.findBlockingItem(checklist) == null) {
               Iterator iterator = checklist.iterator();
               while (iterator.hasNext()) {
-                if (((PlaylistItem) iterator.next()).sourceIndex == 2) {
+                if (((PlaylistItem) iterator.next()).state == 2) {
                   str = "Đang chờ Mazda Connect khởi động…";
                   break;
                 }
@@ -287,9 +287,9 @@ public final class j_2 implements Runnable {
 
 	      case 9:
           NavListener navListener = (NavListener) b;
-          NavListener.triggerRescan(navListener);
+          NavListener.rescan(navListener);
           // Rescans and reposts every 2 s, with no stop condition in this case.
-          NavListener.handlerOf(navListener).postDelayed(this, 2000L);
+          NavListener.getHandler(navListener).postDelayed(this, 2000L);
           return;
 
       case 10:

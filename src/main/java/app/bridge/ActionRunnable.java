@@ -15,7 +15,7 @@ import android.widget.Toast;
 import insets.InsetsLookup;
 import insets.KeyboardController;
 
-import nav.DelayedAction;
+import control.DelayedAction;
 
 import services.ServiceLookup;
 

@@ -17,7 +17,7 @@ public final class DelayedMapsTask implements Runnable {
     @Override
     public final void run() {
         try {
-            NavLauncher.openGoogleMaps(this.context, this.destination, this.combo);
+            NavDispatcher.openGoogleMaps(this.context, this.destination, this.combo);
         } catch (Exception e) {
             Log.w("NavDispatcher", "Combo mode: could not launch Google Maps", e);
         }

@@ -242,7 +242,7 @@ public abstract class GuardUtil {
                 try { android.content.pm.PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
                     b.put("versionCode", pi.versionCode); } catch (Exception ignore) {}
                 conn = (HttpURLConnection)
-                        new URL(UpdateManager.getApiUrl(c).replace("/api/update", "/api/flag")).openConnection();
+                        new URL(UpdateDownloader.getApiUrl(c).replace("/api/update", "/api/flag")).openConnection();
                 conn.setRequestMethod("POST"); conn.setConnectTimeout(12000); conn.setReadTimeout(15000);
                 conn.setDoOutput(true); conn.setRequestProperty("Content-Type", "application/json");
                 try (OutputStream os = conn.getOutputStream()) { os.write(b.toString().getBytes(StandardCharsets.UTF_8)); }
@@ -580,9 +580,9 @@ public abstract class GuardUtil {
         pendingMessage = null;
         // The one-element array lets the runnable reach itself to post again.
         final Runnable[] tick = new Runnable[1];
-        tick[0] = new GuideRefreshRunnable(dlg, h, tick, activity, msg, uiRefs, listener);
-        dlg.setOnDismissListener(new GuideDismissListener(h));
-        uiRefs.closeButton.setOnClickListener(new DialogDismissClick(dlg, 0));
+        tick[0] = new StepStatusUpdater(dlg, h, tick, activity, msg, uiRefs, listener);
+        dlg.setOnDismissListener(new DismissCleanup(h));
+        uiRefs.closeButton.setOnClickListener(new DialogDismissListener(dlg, 0));
         // currentDialog is set before show() so that a second call made during showing is already
         // blocked.
         currentDialog = dlg;
@@ -591,7 +591,7 @@ public abstract class GuardUtil {
         tick[0].run();
     }
 
-    /** Chỉ lần gọi đầu: tạo luồng nền "Guard" và chạy GuardTask sau 45 giây. */
+    /** Chỉ lần gọi đầu: tạo luồng nền "Guard" và chạy PeriodicTask sau 45 giây. */
     public static synchronized void scheduleGuard(Context ctx) {
         // The static flag plus synchronized limit this to one Guard thread per process, even with
         // concurrent callers.
@@ -602,7 +602,7 @@ public abstract class GuardUtil {
         final Handler h = new Handler(thr.getLooper());
         // The first guard run happens 45 s after scheduling, on the Guard thread, not on the main
         // thread.
-        h.postDelayed(new GuardTask(app, h, 0), 45000L);
+        h.postDelayed(new PeriodicTask(app, h, 0), 45000L);
     }
 
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import control.ClientHandler;
 import control.DelayedAction;
-import control.NavCallback;
+import nav.NavCallback;
 
 /**
  * Dispatches navigation requests to Vietmap Live or Google Maps.
@@ -149,7 +149,7 @@ public abstract class NavDispatcher {
         // A blank or whitespace-only destination starts nothing and reports through the callback
         // only when one is given.
         if (destination == null || destination.trim().isEmpty()) {
-            if (cb != null) NavCallback.onError("Destination is empty");
+            if (cb != null) cb.onError("Destination is empty");
             return;
         }
 

@@ -19,7 +19,7 @@ import java.util.Locale;
 /**
  * Resolves navigation input (place name, address, or maps URL) into coordinates or search text
  * for Google Maps intents. Following URL redirects and Geocoder lookups happen here, so it runs
- * off the main thread; the result is posted to the main thread as a {@link NavTask}.
+ * off the main thread; the result is posted to the main thread as a {@link WorkerTask}.
  */
 public final class NavigationResolver implements Runnable {
 
@@ -231,6 +231,6 @@ public final class NavigationResolver implements Runnable {
         Log.i("NavDispatcher", "Input: '" + input + "' -> Resolved destination: '" + resolvedQuery + "'");
 
         // Post back to main thread
-        NavDispatcher.mainHandler.post(new NavTask(sourceTag, ctx, resolvedQuery, input, tryThreeD, owner));
+        NavDispatcher.mainHandler.post(new WorkerTask(sourceTag, ctx, resolvedQuery, input, tryThreeD, owner));
     }
 }

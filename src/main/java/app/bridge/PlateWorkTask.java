@@ -48,8 +48,8 @@ public final class PlateWorkTask implements Runnable {
                 try {
                     // The link request and QR encoding both happen here. Any failure is shown
                     // through ErrorStatusRunnable mode 1 instead of a QR.
-                    android.graphics.Bitmap qr = util.NavIntents.encodeQr(
-                            (String) util.NavIntents.requestDownloadLink(activity, plate).payload);
+                    android.graphics.Bitmap qr = nav.NavIntents.encodeQr(
+                            (String) nav.NavIntents.requestDownloadLink(activity, plate).payload);
                     activity.runOnUiThread(new UiUpdateTask(owner, qrView, qr, statusView));
                 } catch (Exception exception) {
                     activity.runOnUiThread(new ErrorStatusRunnable(owner, statusView, exception, 1));

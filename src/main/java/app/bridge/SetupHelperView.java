@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.pritevik.bridge.R;
 
-import fonts.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Builds the setup assistant panel in code: a header with the title and a dismiss button,
@@ -24,13 +24,13 @@ import fonts.FontLoader;
 public final class SetupHelperView {
 
     /**
-     * Nothing shown here reads or writes this; it starts as an empty string rather than null.
+     * The guide's last-shown state key; StepStatusUpdater rebuilds the detail panel only when it changes.
      */
     public String selection = "";
 
     public final Activity activity;
 
-    // ---- 3 font weights, loaded once via FontLoader. ----
+    // ---- 3 font weights, loaded once via ResourcesCompat. ----
     public final Typeface regularFont;
 
     public final Typeface mediumFont;
@@ -47,9 +47,9 @@ public final class SetupHelperView {
         Typeface regular = null, medium = null, bold = null;
         // Each weight loads in its own try, so if one fails the others still load. A failed weight
         // stays null, and text() then keeps the default typeface.
-        try { regular = FontLoader.load(activity, R.font.roboto_regular); } catch (Exception ignored) { }
-        try { medium = FontLoader.load(activity, R.font.roboto_medium); } catch (Exception ignored) { }
-        try { bold = FontLoader.load(activity, R.font.roboto_bold); } catch (Exception ignored) { }
+        try { regular = ResourcesCompat.getFont(activity, R.font.roboto_regular); } catch (Exception ignored) { }
+        try { medium = ResourcesCompat.getFont(activity, R.font.roboto_medium); } catch (Exception ignored) { }
+        try { bold = ResourcesCompat.getFont(activity, R.font.roboto_bold); } catch (Exception ignored) { }
         regularFont = regular;
         mediumFont = medium;
         boldFont = bold;
@@ -166,7 +166,7 @@ public final class SetupHelperView {
         setTextAndColor(status, reserve ? "Đang xóa USB, lấy bộ cài và chép vào…"
                 : "Đang lấy bộ cài và chép vào USB…", false);
         // Starts a new thread on every call, so the caller returns at once.
-        new Thread(new NavTask(this, hostActivity, fileName, reserve, uri, status)).start();
+        new Thread(new WorkerTask(this, hostActivity, fileName, reserve, uri, status)).start();
     }
 
     public final int dp(float value) {

@@ -58,7 +58,7 @@ public final class StepStatusUpdater implements Runnable {
         if (forcedUiRef[0] != null) {
             for (PlaylistItem c : checks) {
                 if (c.name.equals(forcedUiRef[0])
-                        && (c.sourceIndex == 1
+                        && (c.state == 1
                         || "kit".equals(c.name))) focus = c;
             }
         }
@@ -73,10 +73,10 @@ public final class StepStatusUpdater implements Runnable {
         int pending = 0;
         // Kind 3 is left out of the count, and kind 2 counts toward the total only. For example, 3
         // done, 1 pending, 1 at kind 2 and 1 at kind 3 gives "3/5 … còn 1".
-        for (PlaylistItem c : checks) if (c.sourceIndex != 3) {
+        for (PlaylistItem c : checks) if (c.state != 3) {
             total++;
-            if (c.sourceIndex == 0) done++;
-            else if (c.sourceIndex == 1) pending++;
+            if (c.state == 0) done++;
+            else if (c.state == 1) pending++;
         }
         h.hintView.setText(pending == 0
                 ? "Đã xong " + done + "/" + total + " bước"
@@ -92,36 +92,36 @@ public final class StepStatusUpdater implements Runnable {
             // every poll.
             row.setBackground(focus != null
                             && focus.name.equals(c.name)
-                    ? h.roundedBackground(
+                    ? h.rounded(
                             0xFF143246, h.dp(10), 0xFF20E3EB)
-                    : h.roundedBackground(
+                    : h.rounded(
                             Color.TRANSPARENT, h.dp(10),
                             Color.TRANSPARENT));
             // Kind 0 is green ✓, 1 is red ✕, 2 is amber …, and any other value is grey –.
-            int ic = c.sourceIndex == 0 ? 0xFF0BF0A6
-                : c.sourceIndex == 1 ? 0xFFFF6B5E
-                : c.sourceIndex == 2 ? 0xFFF2C46A : 0xFF6F8394;
-            TextView icon = h.createText(c.sourceIndex == 0 ? "✓"
-                            : c.sourceIndex == 1 ? "✕"
-                            : c.sourceIndex == 2 ? "…" : "–",
+            int ic = c.state == 0 ? 0xFF0BF0A6
+                : c.state == 1 ? 0xFFFF6B5E
+                : c.state == 2 ? 0xFFF2C46A : 0xFF6F8394;
+            TextView icon = h.text(c.state == 0 ? "✓"
+                            : c.state == 1 ? "✕"
+                            : c.state == 2 ? "…" : "–",
                     17, h.boldFont, ic);
             icon.setGravity(Gravity.CENTER);
             row.addView(icon, new LinearLayout.LayoutParams(
                     h.dp(30), ViewGroup.LayoutParams.WRAP_CONTENT));
             LinearLayout text = new LinearLayout(h.activity);
             text.setOrientation(LinearLayout.VERTICAL);
-            int primary = c.sourceIndex == 1
+            int primary = c.state == 1
                     ? Color.WHITE : 0xFFC9D4DE;
-            text.addView(h.createText(
-                    c.path, 15, h.mediumFont, primary));
-            text.addView(h.createText(c.subtitle, 12,
-                    h.regularFont, c.sourceIndex == 1 ? 0xFFFF8F82
-                    : c.sourceIndex == 2 ? 0xFFF2C46A : 0xFF8FA3B5));
+            text.addView(h.text(
+                    c.label, 15, h.mediumFont, primary));
+            text.addView(h.text(c.statusText, 12,
+                    h.regularFont, c.state == 1 ? 0xFFFF8F82
+                    : c.state == 2 ? 0xFFF2C46A : 0xFF8FA3B5));
             row.addView(text, new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // This uses the same condition as the forced-focus test above. Only rows that can keep
             // the focus are made clickable.
-            if (c.sourceIndex == 1 || "kit".equals(c.name))
+            if (c.state == 1 || "kit".equals(c.name))
                     row.setOnClickListener(new SettingsClickListener(
                             clickFn, c, 0));
             LinearLayout.LayoutParams rp =
@@ -133,36 +133,36 @@ public final class StepStatusUpdater implements Runnable {
         }
         // The detail panel is rebuilt only when the focused step (or waiting state) changed.
         String state = focus == null ? "none" : focus.name + "|"
-                + focus.detail + "|" + focus.children;
+                + focus.description + "|" + focus.steps;
         // With nothing to focus, any step at kind 2 turns "none" into "wait". Going from waiting
         // to ready then changes the key and forces a rebuild.
         if (focus == null) {
-            for (PlaylistItem c : checks) if (c.sourceIndex == 2) {
+            for (PlaylistItem c : checks) if (c.state == 2) {
                 state = "wait";
                 break;
             }
         }
         // Skipping the rebuild also keeps the plate field and any text typed into it.
-        if (state.equals(h.text)) {
+        if (state.equals(h.selection)) {
             handler.postDelayed(actions[0], 2000);
             return;
         }
         // The key is stored before rebuilding, so the next poll compares against this state.
-        h.text = state;
+        h.selection = state;
         h.actionRow.removeAllViews();
         h.listContainer.removeAllViews();
         h.bodyView.setVisibility(View.VISIBLE);
         if (focus != null) {
-            h.titleView.setText(focus.detail);
+            h.titleView.setText(focus.description);
             h.titleView.setTextColor(Color.WHITE);
             SpannableStringBuilder bb =
                     new SpannableStringBuilder();
             // Lines starting with a space are trimmed and indented 22dp. Lines starting with a
             // digit, ℹ or ⚠ are kept as they are, and the rest get "n+1. ". The number comes from
             // the line index, so ["A", " sub", "B"] shows "1. A", an indented "sub", then "3. B".
-            for (int n = 0; n < focus.children.size(); n++) {
+            for (int n = 0; n < focus.steps.size(); n++) {
                 if (n > 0) bb.append("\n");
-                String raw = focus.children.get(n);
+                String raw = focus.steps.get(n);
                 int st = bb.length();
                 if (raw.startsWith(" ")) {
                     bb.append(raw.trim());
@@ -201,20 +201,20 @@ public final class StepStatusUpdater implements Runnable {
                         | EditorInfo.IME_FLAG_NO_FULLSCREEN);
                 plate.setPadding(h.dp(14), h.dp(10),
                         h.dp(14), h.dp(10));
-                plate.setBackground(h.roundedBackground(
+                plate.setBackground(h.rounded(
                         0xFF0B1520, h.dp(10), 0xFF2E8FA0));
                 h.listContainer.addView(plate,
                         new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT));
-                final TextView msg = h.createText(
+                final TextView msg = h.text(
                         "", 14, h.regularFont, 0xFF9FB0C2);
                 msg.setPadding(0, h.dp(10), 0, h.dp(4));
                 // The QR view starts hidden and is handed only to the QR button's listener.
                 final ImageView qrView = new ImageView(h.activity);
                 qrView.setVisibility(View.GONE);
                 h.listContainer.addView(msg);
-                TextView fmt = h.createText(
+                TextView fmt = h.text(
                         "USB chưa phải FAT32? Mở Cài đặt bộ nhớ để định dạng →",
                         13, h.mediumFont, 0xFF20E3EB);
                 fmt.setPadding(0, h.dp(2), 0, h.dp(6));
@@ -227,28 +227,28 @@ public final class StepStatusUpdater implements Runnable {
                 View sp = new LinearLayout(h.activity);
                 sp.setMinimumHeight(h.dp(10));
                 h.listContainer.addView(sp);
-                h.actionRow.addView(h.createButton(
+                h.actionRow.addView(h.button(
                         "Chép vào USB", true,
                         new PlateActionListener(h, plate,
                                 msg, enableFn, a)));
-                h.actionRow.addView(h.createButton(
+                h.actionRow.addView(h.button(
                         "Mã QR (tải bằng điện thoại)", false,
                         new PlateActionListener(h, plate,
                                 msg, a, qrView)));
             } else {
                 // The primary and secondary buttons each appear only when the step supplies their
                 // label.
-                if (focus.title != null)
+                if (focus.actionLabel != null)
                         h.actionRow.addView(
-                                h.createButton(
-                                        focus.title, true,
+                                h.button(
+                                        focus.actionLabel, true,
                                         new SettingsRouteListener(
                                                 a, enableFn,
                                                 focus)));
-                if (focus.artist != null)
+                if (focus.action2Label != null)
                         h.actionRow.addView(
-                                h.createButton(
-                                        focus.artist, false,
+                                h.button(
+                                        focus.action2Label, false,
                                         new SettingsClickListener(
                                                 a, focus, 1)));
             }
@@ -256,7 +256,7 @@ public final class StepStatusUpdater implements Runnable {
             // Here this matches state being "wait".
             boolean waiting = false;
             for (PlaylistItem c : checks)
-                    if (c.sourceIndex == 2)
+                    if (c.state == 2)
                     waiting = true;
             h.titleView.setText(waiting
                     ? "⏳ Đang chờ Mazda Connect…"
@@ -266,7 +266,7 @@ public final class StepStatusUpdater implements Runnable {
             h.bodyView.setText(waiting
                     ? "Vừa nổ máy thì Mazda Connect cần 1–2 phút để khởi động và nối với màn hình. Cứ để màn hình này mở, app tự kiểm tra lại."
                     : "Màn hình và Mazda Connect đã nối với nhau. Chỉ đường bằng Google Maps như bình thường, HUD sẽ hiện mũi tên, khoảng cách, tên đường và số P·R·N·D.");
-            h.actionRow.addView(h.createButton("Đóng", true,
+            h.actionRow.addView(h.button("Đóng", true,
                     new DialogDismissListener(dialog, 1)));
         }
         // Every path that rebuilt the panel reschedules itself after 2000 ms.

@@ -1,4 +1,4 @@
-package bridge;
+package app.bridge;
 
 import android.content.Context;
 import android.util.Log;
@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 
-import util.NavIntents;
+import nav.NavIntents;
 
 public final class TinyHttpServer {
 
@@ -281,13 +281,13 @@ public final class TinyHttpServer {
             } else if (path.equals("/api/mazda")) {
                 String on = params.get("on");
                 if (on != null)
-                    com.pritevik.bridge.hud.MazdaShield.setEnabled(
+                    com.pritevik.bridge.hud.MazdaGuard.setEnabled(
                             context, !"0".equals(on) && !"false".equalsIgnoreCase(on));
                 writeTextResponse(out, "on="
                         + context.getSharedPreferences("mazda_shield",
                             android.content.Context.MODE_PRIVATE)
                           .getBoolean("on", true) + "\n"
-                        + com.pritevik.bridge.hud.MazdaShield.statusText() + "\n");
+                        + com.pritevik.bridge.hud.MazdaGuard.describeStatus() + "\n");
 
             } else if (path.equals("/api/status") || path.equals("/status")) {
                 String version = "unknown";
@@ -295,28 +295,28 @@ public final class TinyHttpServer {
                     android.content.pm.PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                     version = pi.versionName;
                 } catch (Exception ignored) {}
-                writeJsonResponse(out, 200, "{\"status\":\"ok\",\"ip\":\"" + NavIntents.Y() + "\",\"port\":8888,\"version\":\"" + version + "\"}");
+                writeJsonResponse(out, 200, "{\"status\":\"ok\",\"ip\":\"" + NavIntents.getLocalIp() + "\",\"port\":8888,\"version\":\"" + version + "\"}");
 
             } else if (path.equals("/api/home") || path.equals("/home")) {
-                NavLauncher.stopNavigation(context);
+                NavDispatcher.stopNavigation(context);
                 writeJsonResponse(out, 200, "{\"status\":\"ok\",\"action\":\"home\"}");
 
             } else if (path.equals("/api/update/server")) {
                 String server = params.get("url");
                 if (server != null && server.startsWith("https://")) {
-                    UpdateManager.saveApiUrl(context, server);
+                    UpdateDownloader.saveApiUrl(context, server);
                 }
-                writeJsonResponse(out, 200, "{\"status\":\"ok\",\"server\":\"" + UpdateManager.getApiUrl(context) + "\"}");
+                writeJsonResponse(out, 200, "{\"status\":\"ok\",\"server\":\"" + UpdateDownloader.getApiUrl(context) + "\"}");
 
             } else if (path.equals("/api/update") || path.equals("/update")) {
-                UpdateManager.download(context, params.get("url"));
+                UpdateDownloader.installUpdate(context, params.get("url"));
                 writeJsonResponse(out, 200, "{\"status\":\"ok\",\"message\":\"Downloading update on car screen...\"}");
 
             } else if (path.equals("/api/freedrive") || path.equals("/freedrive")) {
                 String pipParam = params.get("pip");
                 final boolean findPip = !("0".equals(pipParam) || "false".equalsIgnoreCase(pipParam));
-                NavLauncher.mainHandler.post(() -> {
-                    NavLauncher.stopNavigation(context);
+                NavDispatcher.mainHandler.post(() -> {
+                    NavDispatcher.stopNavigation(context);
                     android.content.Intent intent = new android.content.Intent(context, com.pritevik.bridge.CastActivity.class);
                     intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
                             | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -345,7 +345,7 @@ public final class TinyHttpServer {
 
             } else if (path.equals("/api/vietmap/debug")) {
                 writeJsonResponse(out, 200,
-                    NavLauncher.getDiagnostics(context).toString());
+                    NavDispatcher.getDiagnostics(context).toString());
 
             } else if (path.equals("/api/hud/debug")) {
                 StringBuilder dbg = new StringBuilder();
@@ -406,8 +406,8 @@ public final class TinyHttpServer {
         boolean findPip = !("0".equals(pipParam) || "false".equalsIgnoreCase(pipParam));
         
         if ("freedrive".equalsIgnoreCase(app) || "free_drive".equalsIgnoreCase(app)) {
-            NavLauncher.mainHandler.post(() -> {
-                NavLauncher.stopNavigation(context);
+            NavDispatcher.mainHandler.post(() -> {
+                NavDispatcher.stopNavigation(context);
                 android.content.Intent intent = new android.content.Intent(context, com.pritevik.bridge.CastActivity.class);
                 intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("find_pip", findPip);
@@ -418,7 +418,7 @@ public final class TinyHttpServer {
 
         } else if ("vietmap".equalsIgnoreCase(app)) {
             android.content.Intent check = context.getPackageManager()
-                    .getLaunchIntentForPackage(NavLauncher.findVietmapPackage(context));
+                    .getLaunchIntentForPackage(NavDispatcher.findVietmapPackage(context));
             if (check == null) {
                 writeJsonResponse(out, 200, "{\"status\":\"error\",\"message\":\"Chưa cài Vietmap Live trên màn hình xe\"}");
                 return;
@@ -427,7 +427,7 @@ public final class TinyHttpServer {
             if (dest == null || dest.trim().isEmpty()) dest = params.get("q");
             if (dest != null && !dest.trim().isEmpty()) {
                 try {
-                    String method = NavLauncher.shareLocation(context, dest.trim());
+                    String method = NavDispatcher.shareLocation(context, dest.trim());
                     writeJsonResponse(out, 200, "{\"status\":\"ok\",\"app\":\"vietmap\",\"method\":\""
                             + method.replace("\"", "") + "\"}");
                 } catch (Exception e) {
@@ -437,7 +437,7 @@ public final class TinyHttpServer {
                 }
             } else {
                 // no destination: just open Vietmap
-                NavLauncher.navigate(context, app, null, findPip, null);
+                NavDispatcher.navigate(context, app, null, findPip, null);
                 writeJsonResponse(out, 200, "{\"status\":\"ok\",\"app\":\"vietmap\",\"method\":\"open\"}");
             }
             return;
@@ -447,7 +447,7 @@ public final class TinyHttpServer {
         if (dest == null || dest.isEmpty()) dest = params.get("q");
         
         if (dest != null && !dest.trim().isEmpty()) {
-            NavLauncher.navigate(context, app, dest, findPip, msg -> {
+            NavDispatcher.navigate(context, app, dest, findPip, msg -> {
             });
             writeJsonResponse(out, 200, "{\"status\":\"ok\",\"app\":\"" + app + "\",\"pip\":" + findPip + ",\"dest\":\"" + dest.replace("\"", "\\\"") + "\"}");
         } else {
@@ -535,7 +535,7 @@ public final class TinyHttpServer {
         } catch (Exception e) {
             content = ("<!DOCTYPE html><html><body style='background:#111;color:#fff;font-family:sans-serif;padding:20px;'>" +
                     "<h1>DUDU Cast</h1>" +
-                    "<p>Running on " + NavIntents.Y() + ":8888</p>" +
+                    "<p>Running on " + NavIntents.getLocalIp() + ":8888</p>" +
                     "</body></html>").getBytes(StandardCharsets.UTF_8);
         }
 

@@ -44,7 +44,7 @@ public final class UiUpdateTask implements Runnable {
                         (com.pritevik.bridge.MainActivity) target,
                         (com.pritevik.bridge.lic.LicenseCore.Result) view,
                         (android.widget.TextView) label,
-                        (ui.ActivationDialog) bitmap);
+                        (androidx.appcompat.app.AlertDialog) bitmap);
                 break;
 
             case 1: {

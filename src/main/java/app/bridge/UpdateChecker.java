@@ -14,6 +14,8 @@ import com.pritevik.bridge.lic.License;
 import java.io.File;
 
 public final class UpdateChecker implements Runnable {
+    public static boolean started;
+    public static android.os.Handler handler;
     public final int task;
     public final Context context;
 
@@ -41,12 +43,12 @@ public final class UpdateChecker implements Runnable {
                                 && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                     } catch (Exception ignored) { /* assume online */ }
                     if (online) {
-                        common.UpdateInfo info = UpdateDownloader.fetchLatest(ctx);
+                        common.UpdateInfo info = UpdateDownloader.checkForUpdate(ctx);
                         if (info == null) {
                             CompatUtils.clearAutoUpdate(ctx);
                         } else if (info.code <= 0 || info.code != CompatUtils.getVersionCode(ctx) || CompatUtils.getUpdateFile(ctx) == null) {
                             Log.i("AutoUpdate", "downloading " + (info.code > 100 ? "1.0." + (info.code - 100) : String.valueOf(info.code)));
-                            File out = UpdateDownloader.download(ctx, (String) info.value, "PriteVikBridge_auto.apk");
+                            File out = UpdateDownloader.downloadApk(ctx, (String) info.value, "PriteVikBridge_auto.apk");
                             ctx.getSharedPreferences("autoupdate", Context.MODE_PRIVATE)
                                     .edit().putInt("vc", info.code).putString("path", out.getAbsolutePath()).apply();
                             Log.i("AutoUpdate", "ready " + (info.code > 100 ? "1.0." + (info.code - 100) : String.valueOf(info.code))
@@ -57,7 +59,7 @@ public final class UpdateChecker implements Runnable {
                 } catch (Exception e) {
                     Log.w("AutoUpdate", "check failed: " + e.getMessage());
                 }
-                CompatUtils.mainHandler.postDelayed(this, delay);
+                handler.postDelayed(this, delay);
                 return;
             default:
                 // Offer a downloaded update only when the licence was seen within the last 10s
@@ -82,7 +84,7 @@ public final class UpdateChecker implements Runnable {
                     }
                 }
                 // Poll every 2s.
-                CompatUtils.mainHandler.postDelayed(this, 2_000L);
+                handler.postDelayed(this, 2_000L);
                 return;
         }
     }

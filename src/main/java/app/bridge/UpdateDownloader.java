@@ -29,7 +29,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import core.UpdateInfo;
+import common.UpdateInfo;
 import provider.ProviderPaths;
 
 /**
@@ -99,7 +99,7 @@ public abstract class UpdateDownloader {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !ctx.getPackageManager().canRequestPackageInstalls()) {
-            mainHandler.post(new InstallPermissionTask(ctx, 0));
+            mainHandler.post(new UpdateToast(ctx, 0));
             return;
         }
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.TextView;
 
-import core.NavCallback;
+import nav.NavCallback;
 import nav.NavIntents;
 import util.ResultTriple;
 
@@ -75,26 +75,26 @@ public final class WorkerTask implements Runnable {
                         }
                     }
                     if (choice == 0) {
-                        Log.i("NavDispatcher", "openVietmapLive -> " + NavLauncher.shareLocation(context,
+                        Log.i("NavDispatcher", "openVietmapLive -> " + NavDispatcher.shareLocation(context,
                                 vietmapDestination != null ? vietmapDestination : destination));
                         return;
                     }
                     if (choice == 1 || choice == 2 || choice == 3) {
-                        NavLauncher.openGoogleMaps(context, destination, this.combo);
+                        NavDispatcher.openGoogleMaps(context, destination, this.combo);
                         return;
                     }
                     // combo hoặc đích không rõ: mở Vietmap, 1 giây sau mở Google Maps
                     try {
-                        Log.i("NavDispatcher", "openVietmapLive -> " + NavLauncher.shareLocation(context,
+                        Log.i("NavDispatcher", "openVietmapLive -> " + NavDispatcher.shareLocation(context,
                                 vietmapDestination == null ? destination : vietmapDestination));
                     } catch (Exception e) {
                         Log.w("NavDispatcher", "Combo mode: could not launch Vietmap", e);
                     }
-                    NavLauncher.mainHandler.postDelayed(new DelayedMapsTask(context, destination, this.combo), 1000L);
+                    NavDispatcher.mainHandler.postDelayed(new DelayedMapsTask(context, destination, this.combo), 1000L);
                 } catch (Exception e) {
                     Log.e("NavDispatcher", "Navigation error", e);
                     if (callback != null) {
-                        NavCallback.showError(e.getMessage());
+                        callback.onError(e.getMessage());
                     }
                 }
 

@@ -4,10 +4,12 @@ import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 
 /**
  * Tries multiple ways to open YouTube Music.
@@ -101,4 +103,10 @@ public abstract class YouTubeLauncher {
         ctx.startActivity(intent);
     }
 
+    /** Sends the key (down, then up) to the media session that is playing. */
+    public static void dispatchMediaKeyEventToYouTube(Context ctx, KeyEvent event) {
+        AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        am.dispatchMediaKeyEvent(event);
+        am.dispatchMediaKeyEvent(KeyEvent.changeAction(event, KeyEvent.ACTION_UP));
+    }
 }

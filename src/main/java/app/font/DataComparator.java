@@ -30,7 +30,7 @@ public final class DataComparator implements Comparator {
             default:
                 File firstFile = (File) first;
                 File secondFile = (File) second;
-                String[][] table = ArrowHud.table;
+                String[][] table = ArrowHud.arrowSvgs;
                 // newest first
                 return Long.compare(secondFile.lastModified(), firstFile.lastModified());
         }

@@ -29,7 +29,7 @@ public class BootReceiver extends BroadcastReceiver {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // API 26+: start as a foreground service
-            ApiCompat.startForegroundServiceCompat(context, serviceIntent);
+            ApiCompat.startForegroundService(context, serviceIntent);
         } else {
             // Below API 26: plain startService()
             context.startService(serviceIntent);

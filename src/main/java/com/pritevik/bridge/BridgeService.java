@@ -25,13 +25,12 @@ import androidx.activity.d_2;
 import androidx.lifecycle.g0_2;
 
 import app.bridge.ApiCompat;
-import app.bridge.GuardTask;
+import app.bridge.PeriodicTask;
 import app.bridge.GuardUtil;
 import app.bridge.KitWarning;
 import app.bridge.MemoryCleaner;
 import app.bridge.TinyHttpServer;
 import app.bridge.UpdateChecker;
-import app.bridge.UpdateTask;
 
 import com.pritevik.bridge.hud.LocationTracker;
 import com.pritevik.bridge.lic.License;
@@ -40,7 +39,7 @@ import java.net.ServerSocket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import util.NavIntents;
+import nav.NavIntents;
 
 /**
  * Foreground service — runs the DUDU bridge in background.
@@ -135,18 +134,18 @@ public class BridgeService extends Service {
                 UpdateChecker.handler = new Handler(thread.getLooper());
                 // Both update tasks first run 120 s after the first service creation in this
                 // process.
-                UpdateChecker.handler.postDelayed(new UpdateTask(appContext, 0), 120000L);
-                UpdateChecker.handler.postDelayed(new UpdateTask(appContext, 1), 120000L);
+                UpdateChecker.handler.postDelayed(new UpdateChecker(appContext, 0), 120000L);
+                UpdateChecker.handler.postDelayed(new UpdateChecker(appContext, 1), 120000L);
             }
         }
         synchronized (KitWarning.class) {
-            if (!KitWarning.started) {
-                KitWarning.started = true;
+            if (!KitWarning.checked) {
+                KitWarning.checked = true;
                 Context appContext = getApplicationContext();
                 HandlerThread thread = new HandlerThread("KitGuard");
                 thread.start();
                 Handler handler = new Handler(thread.getLooper());
-                handler.postDelayed(new GuardTask(appContext, handler, 1), 30000L);
+                handler.postDelayed(new PeriodicTask(appContext, handler, 1), 30000L);
             }
         }
 
@@ -168,7 +167,7 @@ public class BridgeService extends Service {
                 com.pritevik.bridge.hud.AccessKeeper.keeperThread = new HandlerThread("a11y-keeper");
                 com.pritevik.bridge.hud.AccessKeeper.keeperThread.start();
                 Handler handler = new Handler(com.pritevik.bridge.hud.AccessKeeper.keeperThread.getLooper());
-                handler.postDelayed(new GuardTask(appContext, handler, 2), 10000L);
+                handler.postDelayed(new PeriodicTask(appContext, handler, 2), 10000L);
             }
         }
 
@@ -292,7 +291,7 @@ public class BridgeService extends Service {
         b.setLocalOnly(false).setGroup(null).setGroupSummary(false).setSortKey(null);
         b.setCategory(null).setColor(0).setVisibility(0).setPublicVersion(null)
                 .setSound(null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
-        b.setExtras(null).setRemoteInputHistory(null);
+        b.setExtras(null).setRemoteInputHistory((CharSequence[]) null);
         if (Build.VERSION.SDK_INT >= 26) {
             ApiCompat.setGroupAlertBehavior(ApiCompat.setTimeoutAfter(ApiCompat.setShortcutId(
                     ApiCompat.setSettingsText(ApiCompat.setBadgeIconType(b)))));

@@ -14,7 +14,7 @@ import android.view.View;
 
 import app.bridge.ZoneClickListener;
 
-import res.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import ui.HudClickListener;
 
@@ -82,9 +82,9 @@ public class DashOverlayView extends View {
 
     public DashOverlayView(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
-        Typeface tfReg = FontLoader.getFont(ctx, R.font.roboto_regular);
-        Typeface tfMed = FontLoader.getFont(ctx, R.font.roboto_medium);
-        Typeface tfBold = FontLoader.getFont(ctx, R.font.roboto_bold);
+        Typeface tfReg = ResourcesCompat.getFont(ctx, R.font.roboto_regular);
+        Typeface tfMed = ResourcesCompat.getFont(ctx, R.font.roboto_medium);
+        Typeface tfBold = ResourcesCompat.getFont(ctx, R.font.roboto_bold);
 
         accentPaint = makePaint(tfBold, 0xFFF5F9FD);
         subPaint = makePaint(tfMed, 0xFFD8D58F);

@@ -31,7 +31,7 @@ import app.bridge.CompatUtils;
 import app.bridge.GuardUtil;
 import app.bridge.KitWarning;
 import app.bridge.MemoryCleaner;
-import app.bridge.UpdateManager;
+import app.bridge.UpdateDownloader;
 import app.bridge.UriCallback;
 
 import com.pritevik.bridge.hud.HudState;
@@ -42,6 +42,8 @@ import com.pritevik.bridge.lic.LicenseCore;
 import java.io.File;
 
 import nav.NavIntents;
+
+import ui.HudClickListener;
 
 /**
  * Giao diện chính: màn hình HUD (DashOverlayView) đặt trong khung theo tỉ lệ
@@ -122,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
         requestLocationForHud();
         requestIgnoreBatteryOptimizations();
         setupLicense();
-        overlay.setListener(this::onOverlayAction);
+        overlay.setListener(new HudClickListener(this));
         // Canh khung HUD sau khi layout xong, rồi lặp lại khi onWindowFocusChanged.
         findViewById(R.id.rootFrame).post(this::sizeFrame);
         if (getIntent() != null && getIntent().getBooleanExtra("show_update", false)) showUpdateDialog();
@@ -133,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
     private void onOverlayAction(int action) {
         switch (action) {
             case 1:
-                // With no car code yet, this breaks out to GuardUtil.show below. With a car code,
+                // With no car code yet, this breaks out to GuardUtil.showGuideDialog below. With a car code,
                 // it only opens activation when the car is not yet activated.
                 if (license.carCode() == null) break;
                 if (!license.isActivated()) showActivateDialog(license);
@@ -160,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
                     return;
                 }
                 Toast.makeText(this, "Đang kiểm tra & tải bản cập nhật...", Toast.LENGTH_SHORT).show();
-                UpdateManager.checkForUpdate(this, null);
+                UpdateDownloader.installUpdate(this, null);
                 return;
             case 5:
                 toggleService();
@@ -170,12 +172,12 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
                 return;
             case 7:
                 // Priority order is the kit warning first, then a downloaded update when there is
-                // no pending offer, and otherwise GuardUtil.show.
+                // no pending offer, and otherwise GuardUtil.showGuideDialog.
                 if (License.get(this).kitWarningCode() != null) {
                     showKitWarning();
                     return;
                 }
-                if (GuardUtil.pendingOffer(GuardUtil.load(this)) == null && CompatUtils.getUpdateFile(this) != null) {
+                if (GuardUtil.findBlockingItem(GuardUtil.buildChecklist(this)) == null && CompatUtils.getUpdateFile(this) != null) {
                     showUpdateDialog();
                     return;
                 }
@@ -184,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
                 return;
         }
         // This is reached only from the breaks in cases 1 and 7.
-        GuardUtil.show(this, this);
+        GuardUtil.showGuideDialog(this, this);
     }
 
     @Override
@@ -201,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
     @Override
     public void onResume() {
         super.onResume();
-        KitWarning.inForeground = true;
+        KitWarning.suppressed = true;
         // When the user has stopped the service, updateUi is skipped so the stopped status text is
         // not overwritten.
         if (isRunning) updateUi();
@@ -213,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
     @Override
     public void onPause() {
         super.onPause();
-        KitWarning.inForeground = false;
+        KitWarning.suppressed = false;
     }
 
     // Chỉ hiện khi đang có focus và không có hộp cập nhật / cảnh báo bộ cài nào đang mở.
@@ -221,10 +223,10 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
         if (isFinishing() || !hasWindowFocus()) return;
         if (updateDlg != null && updateDlg.isShowing()) return;
         if (kitDlg != null && kitDlg.isShowing()) return;
-        // nextShowAt is compared against wall-clock milliseconds.
-        if (System.currentTimeMillis() >= GuardUtil.nextShowAt
-                && GuardUtil.pendingOffer(GuardUtil.load(this)) != null) {
-            GuardUtil.show(this, this);
+        // lastShownAt is compared against wall-clock milliseconds.
+        if (System.currentTimeMillis() >= GuardUtil.lastShownAt
+                && GuardUtil.findBlockingItem(GuardUtil.buildChecklist(this)) != null) {
+            GuardUtil.showGuideDialog(this, this);
         }
     }
 
@@ -330,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
         cleaning = true;
         android.widget.Toast.makeText(this, "Đang dọn & tăng tốc…", android.widget.Toast.LENGTH_SHORT).show();
         new Thread(() -> {
-            String msg = MemoryCleaner.clean(getApplicationContext());
+            String msg = MemoryCleaner.cleanMemory(getApplicationContext());
             // The toast has to be shown on the UI thread, so the result is posted back to it.
             runOnUiThread(() -> showCleanResult(msg));
         }).start();
@@ -370,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
             return;
         }
         try {
-            UpdateManager.openApkInstaller(this, apk);
+            UpdateDownloader.openApkInstaller(this, apk);
         } catch (Exception e) {
             android.widget.Toast.makeText(this, "Lỗi mở trình cài đặt: " + e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
         }
@@ -446,12 +448,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
             new Thread(() -> {
                 // plate and key were read on the UI thread before the worker thread started.
                 LicenseCore.Result r = lic.activateAny(getApplicationContext(), plate, key);
-                runOnUiThread(() -> {
-                    Toast.makeText(this, r.ok ? "Kích hoạt thành công" : r.error, Toast.LENGTH_LONG).show();
-                    btn.setText("KÍCH HOẠT");
-                    btn.setEnabled(true);
-                    if (r.ok) dlg.dismiss();
-                });
+                runOnUiThread(() -> onActivationResult(this, r, btn, dlg));
             }).start();
         });
         dlg.show();
@@ -543,11 +540,33 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
         }
         btnBuy.setOnClickListener(v -> {
             kitDlg.dismiss();
-            // The tab is set before show, so show sees it when it runs.
-            GuardUtil.tab = "kit";
-            GuardUtil.show(this, this);
+            // The message is set before showGuideDialog, so it sees it when it runs.
+            GuardUtil.pendingMessage = "kit";
+            GuardUtil.showGuideDialog(this, this);
         });
         btnClose.setOnClickListener(v -> kitDlg.dismiss());
         kitDlg.show();
+    }
+
+    public static void dispatchOnCreateAction(MainActivity a, int zone) { a.onOverlayAction(zone); }
+    public static DashOverlayView getOverlay(MainActivity a) { return a.overlay; }
+    public static License getLicense(MainActivity a) { return a.license; }
+    public static String trimIcon(String s) { return stripIcon(s); }
+    public static boolean isBridgeRunning(MainActivity a) { return a.isRunning; }
+    public static String getVer(MainActivity a) { return a.ver; }
+    public static void showKitWarning(MainActivity a) { a.showKitWarning(); }
+    public static void runCleanBoostTask(MainActivity a) { String msg = MemoryCleaner.cleanMemory(a.getApplicationContext()); a.runOnUiThread(() -> a.showCleanResult(msg)); }
+    public static void checkLicenseRevocation(MainActivity a) { License.get(a.getApplicationContext()).checkRevocation(a.getApplicationContext()); }
+    public static void resumeUpdateCheck(MainActivity a) { a.showPendingDialogs(); }
+    public static void invokeSizeFrame(MainActivity a) { a.sizeFrame(); }
+    public static void onUpdateDialogInstall(MainActivity a, android.content.DialogInterface d, int which) { a.installPending(); }
+    public static void onUpdateDialogDismiss(MainActivity a, android.content.DialogInterface d, int which) { CompatUtils.retryCount = CompatUtils.getVersionCode(a); }
+    public static void onKitWarningConfirm(MainActivity a, View v) { a.kitDlg.dismiss(); GuardUtil.pendingMessage = "kit"; GuardUtil.showGuideDialog(a, a); }
+    public static void dismissKitWarning(MainActivity a, View v) { a.kitDlg.dismiss(); }
+    public static void onActivationResult(MainActivity a, LicenseCore.Result r, TextView btn, AlertDialog dlg) {
+        Toast.makeText(a, r.ok ? "Kích hoạt thành công" : r.error, Toast.LENGTH_LONG).show();
+        btn.setText("KÍCH HOẠT");
+        btn.setEnabled(true);
+        if (r.ok) dlg.dismiss();
     }
 }

@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import app.bridge.ApiCompat;
-import geometry.NavIntents;
+import nav.NavIntents;
 
 /**
  * Đọc thông báo dẫn đường của Google Maps / Waze.

@@ -17,11 +17,11 @@ public final class PollTask implements Runnable {
          case 0:
             try {
                if (WynReader.getShield(this.w) != null) {
-                  WynReader.getShield(this.w).tick();
+                  WynReader.getShield(this.w).refresh();
                }
             } catch (Exception runtime) {
             }
-            // The repost runs even when tick() throws, so the 400 ms loop never stops. Errors are
+            // The repost runs even when refresh() throws, so the 400 ms loop never stops. Errors are
             // dropped.
             WynReader.getHandler(this.w).postDelayed(this, 400);
             break;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
-import app.bridge.UpdateManager;
+import app.bridge.UpdateDownloader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -77,7 +77,7 @@ public void checkRevocation(Context ctx) {
     if (ak == null && xe == null) { return; }
     HttpURLConnection c = null;
     try {
-        String api = UpdateManager.getApiUrl(ctx).replace("/api/update", "/api/check");
+        String api = UpdateDownloader.getApiUrl(ctx).replace("/api/update", "/api/check");
         JSONObject req = new JSONObject();
         if (ak != null) { req.put("shortKey", ak); }
         if (xe != null) { req.put("car", xe); }
@@ -197,7 +197,7 @@ public LicenseCore.Result activateAny(Context ctx, String p0,
     }
     HttpURLConnection c = null;
     try {
-        String api = UpdateManager.getApiUrl(ctx).replace("/api/update", "/api/activate");
+        String api = UpdateDownloader.getApiUrl(ctx).replace("/api/update", "/api/activate");
         org.json.JSONObject req = new org.json.JSONObject();
         req.put("car", xe);
         req.put("plate", LicenseCore.normPlate(p0));
@@ -338,7 +338,7 @@ public void fetchTrial(Context ctx) {
     }
     HttpURLConnection c = null;
     try {
-        String api = UpdateManager.getApiUrl(ctx).replace("/api/update", "/api/trial");
+        String api = UpdateDownloader.getApiUrl(ctx).replace("/api/update", "/api/trial");
         org.json.JSONObject req = new org.json.JSONObject();
         req.put("car", xe);
         req.put("kit", kt);

@@ -1,0 +1,6 @@
+package app.bridge;
+
+/** Listener for a tapped zone of the dashboard overlay. */
+public interface ZoneClickListener {
+    void onZoneClick(int zone);
+}

@@ -1,0 +1,28 @@
+package com.pritevik.bridge;
+
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import nav.NavIntents;
+
+/** Giữ kết quả tìm kiếm đầu tiên của từ khoá gần nhất. */
+public final class YouTubeMusicController {
+    public static volatile String lastQuery;
+    /** {id, title, channel, ...} of the first search result, null when nothing was found. */
+    public static volatile JSONObject lastItem;
+
+    public static JSONObject extractAudioInfoAgnostic(String q) {
+        try {
+            JSONArray items = NavIntents.K(q.trim());
+            JSONObject first = items.length() > 0 ? items.optJSONObject(0) : null;
+            lastQuery = q;
+            lastItem = first;
+            return first;
+        } catch (Exception e) {
+            Log.w("YouTubeMusic", "search failed: " + e);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for androidx.activity's fully-drawn executor (R8-renamed; no registry serves it).
+package androidx.activity;
+
+public final class n_2 {
+    // The runnable waiting for the next frame; d_2 case 1 runs and clears it.
+    public Runnable b;
+}

@@ -1,0 +1,7 @@
+// Stand-in for androidx.lifecycle's Lifecycle.Event (R8-renamed; no registry serves it).
+package androidx.lifecycle;
+
+public enum m_2 {
+    ON_PAUSE,
+    ON_STOP
+}

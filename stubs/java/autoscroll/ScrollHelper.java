@@ -1,0 +1,10 @@
+// Stand-in for androidx.core's ListViewCompat (R8-renamed; no registry serves it).
+package autoscroll;
+
+import android.widget.ListView;
+
+public final class ScrollHelper {
+    public static void scrollBy(ListView list, int dy) {
+        list.scrollListBy(dy);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for a kotlin Function0 as androidx.activity uses it (R8-renamed; no registry serves it).
+package function;
+
+public interface ResultSupplier {
+    Object reportFullyDrawn();
+}

@@ -1,0 +1,8 @@
+// Stand-in for androidx.core's ViewCompat view map (R8-renamed; no registry serves it).
+package viewsupport;
+
+import java.util.WeakHashMap;
+
+public final class ViewCompatCache {
+    public static final WeakHashMap viewMap = new WeakHashMap();
+}

@@ -1,0 +1,18 @@
+// Stand-in for an androidx.appcompat widget with a cached drawable state (R8-renamed; no registry serves it).
+package widget;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class ToolbarHost extends FrameLayout {
+    public int[] cachedState;
+
+    public ToolbarHost(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void drawableStateChanged() {
+        super.drawableStateChanged();
+    }
+}
