@@ -11,6 +11,6 @@ mkdir -p "$USB" "$APKS"
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test
 { echo "127.0.0.1 localhost $(hostname)"
   for h in update-server.example suggestqueries.google.com www.youtube.com; do echo "127.0.0.1 $h"; done; } > target/hosts
-exec java -Djdk.net.hosts.file=target/hosts -Drobolectric.usePreinstrumentedJars=false \
+exec java --add-opens=java.base/java.io=ALL-UNNAMED -Djdk.net.hosts.file=target/hosts -Drobolectric.usePreinstrumentedJars=false \
   -Dfile.encoding=UTF-8 -Dsun.stdout.encoding=UTF-8 $JAVA_OPTS \
   -cp "target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/test.classpath)" host.Start "$USB" "$APKS"
