@@ -131,7 +131,7 @@ public abstract class UpdateDownloader {
                     ahc.disconnect();
                     if (loc == null || loc.isEmpty())
                         throw new Exception("Redirect không có Location header (HTTP " + code + ")");
-                    if (loc.startsWith("/")) loc = u.getProtocol() + "://" + u.getHost() + loc;
+                    if (loc.startsWith("/")) loc = u.getProtocol() + "://" + u.getAuthority() + loc;
                     if ("https".equalsIgnoreCase(u.getProtocol())
                             && !"https".equalsIgnoreCase(new URL(loc).getProtocol()))
                         throw new Exception("Redirect không dùng HTTPS (HTTP " + code + ")");
