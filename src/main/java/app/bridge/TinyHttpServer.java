@@ -485,6 +485,7 @@ public final class TinyHttpServer {
         
         if (query != null && !query.trim().isEmpty()) {
             final String trimmed = query.trim();
+            QuickPicks.recordSearch(context, trimmed);
             YouTubeLauncher.mainHandler.post(() -> com.pritevik.bridge.CastActivity.updatePlaybackContext(type, trimmed));
             final boolean snapOnly = "chip".equals(params.get("src"));
             final String  chSearch = snapOnly ? null : query;

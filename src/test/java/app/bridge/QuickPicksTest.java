@@ -40,9 +40,9 @@ public class QuickPicksTest {
 
     @Test public void endpointServesEvenPicksFromHistoryAndCategories() throws Exception {
         TestSupport.reset();
-        QuickPicks.recordSearch(app, "sơn tùng");
         ServiceController<?> sc = TestSupport.startService();
         try {
+            TestSupport.get("/api/youtube?type=music&q=s%C6%A1n+t%C3%B9ng");
             JSONObject r = new JSONObject(TestSupport.get("/api/quickpicks?refresh=1"));
             assertEquals(Arrays.asList("taste", "chill", "remix", "acoustic"), col(r, "kind"));
             assertEquals(Arrays.asList("Sơn Tùng", "Nhạc chill lái xe đêm", "Nhạc trẻ remix căng đét",
