@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import androidx.core.content.FileProvider;
 import com.pritevik.bridge.BridgeService;
 import com.pritevik.bridge.DashOverlayView;
 import com.pritevik.bridge.MainActivity;
@@ -35,7 +34,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -144,7 +142,6 @@ public class UpdateTest {
     @Before public void setUp() throws Exception {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "cache").clear();
         for (File f : dir.listFiles()) f.delete();
         UpdateDownloader.saveApiUrl(app, "https://127.0.0.1:" + stand.port() + "/api/update");
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);

@@ -25,10 +25,8 @@ import com.pritevik.bridge.lic.License;
 import com.pritevik.bridge.lic.LicenseCore;
 import host.StandInServer;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,9 +54,6 @@ public class DashboardTest {
         KitWarning.suppressed = false;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-        Field f = androidx.core.content.FileProvider.class.getDeclaredField("cache");
-        f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
     }
 
     void open() {
