@@ -2,7 +2,8 @@
 # Starts the app under Robolectric, standing in for the car's Android screen (stubs/host/host/Start.java),
 # with the stand-in server on 127.0.0.1:443. Usage: ./run.sh [usb-folder] [apk-folder]; then type commands
 # on stdin: tap X Y | click TEXT | type NAME TEXT | pick | gps LAT LNG | notify PKG|TITLE|TEXT[|PNG] |
-# remove PKG | back | shot FILE. The app's HTTP server answers on 127.0.0.1:8888 until the process is killed.
+# remove PKG | window [PKG ID=TEXT ...] | back | shot FILE. The app's HTTP server answers on 127.0.0.1:8888
+# until the process is killed.
 set -e
 USB=$(realpath -m "${1:-$(dirname "$0")/target/usb}")
 APKS=$(realpath -m "${2:-$(dirname "$0")/target/apks}")
