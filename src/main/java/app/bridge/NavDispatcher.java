@@ -315,13 +315,13 @@ lastMethod = "share:" + shareActs.get(0).activityInfo.name;
             sharedUrl != null ? new String[]{sharedUrl}  : new String[0]
         ));
         // Also try extracting coordinates from the original input
-        java.util.regex.Matcher coordM = java.util.regex.Pattern.compile("(-?\\d{1,2}\\.\\d+)\\s*,\\s*(-?\\d{1,3}\\.\\d+)").matcher(url);
+        java.util.regex.Matcher coordM = java.util.regex.Pattern.compile("(-?\\d{1,2}\\.\\d+)\\s*,\\s*(-?\\d{1,3}\\.\\d+)").matcher(url == null ? "" : url);
         // Unlike the anchored check above, this searches anywhere in the original input. "see
         // @21.03,105.85" gives "geo:21.03,105.85?q=21.03,105.85"; otherwise the whole trimmed
         // input goes into a geo:0,0 query.
         String geoUrl = coordM.find()
             ? "geo:" + coordM.group(1) + "," + coordM.group(2) + "?q=" + coordM.group(1) + "," + coordM.group(2)
-            : "geo:0,0?q=" + android.net.Uri.encode(url.trim());
+            : "geo:0,0?q=" + android.net.Uri.encode(url == null ? "" : url.trim());
         geoUrls.add(geoUrl);
 
         // The first candidate the package can resolve is started; the others are not tried.

@@ -147,8 +147,8 @@ public final class NavigationResolver implements Runnable {
                                     placeName = uri.getQueryParameter("daddr");
                                 }
                                 if (placeName != null && !placeName.isEmpty()) {
-                                    // Decode URL escaped query, e.g. "S%C3%A2n+bay" -> "Sân bay"
-                                    String decoded = URLDecoder.decode(placeName, "UTF-8");
+                                    // getQueryParameter has already decoded it, e.g. "S%C3%A2n+bay" -> "Sân bay"
+                                    String decoded = placeName;
                                     String nestedCoords = NavDispatcher.extractCoordinates(decoded);
                                     if (nestedCoords != null) {
                                         resolvedQuery = nestedCoords;
@@ -159,7 +159,7 @@ public final class NavigationResolver implements Runnable {
                                     }
                                 } else {
                                     // Try extracting /place/ format path
-                                    String path = uri.getPath();
+                                    String path = uri.getEncodedPath();
                                     if (path != null && path.contains("/place/")) {
                                         // 7 is the length of "/place/". For example,
                                         // "/maps/place/Cho+Ben+Thanh/data" yields "Cho Ben Thanh".
@@ -169,7 +169,7 @@ public final class NavigationResolver implements Runnable {
                                         String encodedPlace = path.substring(startIdx, endIdx);
                                         String decodedPlace = URLDecoder.decode(encodedPlace, "UTF-8");
                                         if (!decodedPlace.isEmpty()) {
-                                            resolvedQuery = decodedPlace.replace("+", " ").trim();
+                                            resolvedQuery = decodedPlace.trim();
                                             resolved = true;
                                         }
                                     }

@@ -152,7 +152,8 @@ public final class TinyHttpServer {
                     int c = reader.read(buf, 0, Math.min(buf.length, contentLength - read));
                     if (c == -1) break;
                     bodyBuilder.append(buf, 0, c);
-                    read += c;
+                    // Content-Length counts bytes, so the UTF-8 length of what arrived is compared.
+                    read = bodyBuilder.toString().getBytes(StandardCharsets.UTF_8).length;
                 }
                 bodyStr = bodyBuilder.toString();
             }

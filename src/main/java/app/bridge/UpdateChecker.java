@@ -46,7 +46,7 @@ public final class UpdateChecker implements Runnable {
                         common.UpdateInfo info = UpdateDownloader.checkForUpdate(ctx);
                         if (info == null) {
                             CompatUtils.clearAutoUpdate(ctx);
-                        } else if (info.code <= 0 || info.code != CompatUtils.getVersionCode(ctx) || CompatUtils.getUpdateFile(ctx) == null) {
+                        } else if (info.code > 0 && (info.code != CompatUtils.getVersionCode(ctx) || CompatUtils.getUpdateFile(ctx) == null)) {
                             Log.i("AutoUpdate", "downloading " + (info.code > 100 ? "1.0." + (info.code - 100) : String.valueOf(info.code)));
                             File out = UpdateDownloader.downloadApk(ctx, (String) info.value, "PriteVikBridge_auto.apk");
                             ctx.getSharedPreferences("autoupdate", Context.MODE_PRIVATE)

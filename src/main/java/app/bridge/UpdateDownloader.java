@@ -131,7 +131,7 @@ public abstract class UpdateDownloader {
                     ahc.disconnect();
                     if (loc == null || loc.isEmpty())
                         throw new Exception("Redirect không có Location header (HTTP " + code + ")");
-                    if (loc.startsWith("/")) loc = u.getProtocol() + "://" + u.getAuthority() + loc;
+                    loc = new URL(u, loc).toString();
                     if ("https".equalsIgnoreCase(u.getProtocol())
                             && !"https".equalsIgnoreCase(new URL(loc).getProtocol()))
                         throw new Exception("Redirect không dùng HTTPS (HTTP " + code + ")");
@@ -168,6 +168,10 @@ public abstract class UpdateDownloader {
                     }
                 }
                 fos.flush();
+            } catch (Exception e) {
+                // A download cut off part-way leaves no partial APK that could be offered.
+                apkFile.delete();
+                throw e;
             }
             if (apkFile.length() >= 50 * 1024) {
                 try {

@@ -112,6 +112,11 @@ public class NavigationTest {
     }
 
     @Test public void vietmapSharesOpensOrReportsMissing() throws Exception {
+        List<String> errs = new ArrayList<>();
+        NavDispatcher.navigate(app, "google", " ", false, errs::add);
+        new WorkerTask("vietmap", app, "abc", null, false, errs::add).run();
+        assertEquals("Destination is empty", errs.get(0));
+        assertTrue(errs.get(1).startsWith("Chưa cài Vietmap Live"));
         assertTrue(get("/api/navigate?app=vietmap&dest=abc").contains("Chưa cài Vietmap Live"));
         install(VM, "MAIN", "SEND text/plain");
         assertTrue(get("/api/navigate?app=vietmap&q=" + enc("Hồ Tây"))

@@ -159,6 +159,13 @@ public class SetupGuideTest {
     }
 
     @Test public void stepButtonsOpenSettingsOrTheAppsOwnFlow() {
+        String f = Manifest.permission.ACCESS_FINE_LOCATION;
+        assertEquals(List.of(f, Manifest.permission.ACCESS_COARSE_LOCATION),
+                List.of(shadowOf(a).getLastRequestedPermission().requestedPermissions));
+        shadowOf(a.getApplication()).grantPermissions(f);
+        assertEquals(List.of(Manifest.permission.ACCESS_BACKGROUND_LOCATION), List.of(shadowOf(Robolectric
+                .buildActivity(MainActivity.class).setup().get()).getLastRequestedPermission().requestedPermissions));
+        shadowOf(a.getApplication()).denyPermissions(f);
         PackageInfo p = new PackageInfo();
         p.packageName = "com.syu.carui";
         shadowOf(a.getPackageManager()).installPackage(p);

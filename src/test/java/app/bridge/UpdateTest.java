@@ -281,8 +281,18 @@ public class UpdateTest {
         String me = "http://127.0.0.1:" + plain.getAddress().getPort(), tl = "https://127.0.0.1:" + tls.getAddress().getPort();
         assertEquals(apk(105).length, UpdateDownloader.downloadApk(app, me + "/rel", "a.apk").length());
         assertTrue(UpdateDownloader.downloadApk(app, tl + "/rel", "a.apk").isFile());
+        java.net.ServerSocket cut = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (java.net.Socket s = cut.accept()) {
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 90000\r\n\r\n".getBytes());
+                s.getOutputStream().write(apk(105));
+                Thread.sleep(1000);
+                s.setSoLinger(true, 0);
+            } catch (Exception ignored) { }
+        }).start();
         String[][] bad = {{me + "/loop", "HTTP 301"}, {me + "/nol", "Location"}, {tl + "/down", "HTTPS"},
-                {me + "/nope", "404"}, {me + "/small", "APK"}, {me + "/big", "APK"}};
+                {me + "/nope", "404"}, {me + "/small", "APK"}, {me + "/big", "APK"},
+                {"http://127.0.0.1:" + cut.getLocalPort() + "/cut", "reset"}};
         for (String[] b : bad) {
             try {
                 UpdateDownloader.downloadApk(app, b[0], "a.apk");

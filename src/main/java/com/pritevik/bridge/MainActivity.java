@@ -410,7 +410,10 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
             need.add(Manifest.permission.ACCESS_FINE_LOCATION);
             need.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (sdk >= 29 && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // From Android 11 (API 30) background location is refused when asked with foreground
+        // location, so it is asked on a later call, once fine location is granted.
+        if (sdk >= 29 && (sdk < 30 || need.isEmpty())
+                && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             need.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
         if (!need.isEmpty()) {

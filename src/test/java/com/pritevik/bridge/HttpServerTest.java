@@ -174,11 +174,16 @@ public class HttpServerTest {
     @Config(shadows = host.Start.Geo.class)
     @Test public void gpsStreetOnHudInMode2() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         start();
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        com.pritevik.bridge.hud.LocationTracker.start(app);
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(10.7725);
         l.setLongitude(106.6980);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(lm).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
         String f = "";
         for (int i = 0; i < 100 && !(f = get("/api/hud")).contains("L"); i++) Thread.sleep(50);

@@ -116,13 +116,15 @@ public final class HudState {
 
     public final synchronized void cacheFrame(int icon, int distM, int ttlSec, String street) {
         // The distance is clamped to 0..65000 and sent without formatLine's x10 scaling. An
-        // unknown icon becomes 1, and '|' is replaced so the line keeps four fields.
+        // unknown icon becomes 1, '|' and line breaks are replaced so the line keeps four fields,
+        // and the street is capped at 40 characters as in formatLine.
         distM = Math.max(0, Math.min(distM, 65000));
         boolean known = false;
         for (Object[] r : ArrowCheckStore.maneuverTable) { if ((int)r[0]==icon){known=true;break;} }
         int safe = known ? icon : 1;
         String st = ArrowTemplates.stripAccents(street == null ? "" : street)
-                .replace('|', '/');
+                .replace('|', '/').replace('\n', ' ');
+        if (st.length() > 40) st = st.substring(0, 40);
         cachedFrame = safe + "|" + distM + "|1|" + st;
         // The TTL is clamped to 1..30 s, so ttlSec 0 gives 1 s and ttlSec 45 gives 30 s.
         cachedFrameUntilMs = System.currentTimeMillis()

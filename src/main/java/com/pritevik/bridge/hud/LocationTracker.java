@@ -20,7 +20,7 @@ public final class LocationTracker implements LocationListener {
     public static String getGpsStatus() { return gpsStatus; }
     /**
      * Repeated calls are harmless because requestUpdates returns once started is set. A missing
-     * permission leaves it unset, so a later call can retry.
+     * permission, or both providers off, leaves it unset, so a later call can retry.
      */
     public static synchronized void start(Context c) {
         if (instance == null) instance = new LocationTracker(c.getApplicationContext());
@@ -51,12 +51,13 @@ public final class LocationTracker implements LocationListener {
                 // deliver on the main looper.
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                         3000, 10, this, Looper.getMainLooper());
+                started = true;
             }
             if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 20,
                         this, Looper.getMainLooper());
+                started = true;
             }
-            started = true;
             gpsStatus = "";
         } catch (SecurityException e) {
             gpsStatus = "SecurityException: " + e.getMessage();
