@@ -148,13 +148,12 @@ public final class NavigationResolver implements Runnable {
                                 }
                                 if (placeName != null && !placeName.isEmpty()) {
                                     // getQueryParameter has already decoded it, e.g. "S%C3%A2n+bay" -> "Sân bay"
-                                    String decoded = placeName;
-                                    String nestedCoords = NavDispatcher.extractCoordinates(decoded);
+                                    String nestedCoords = NavDispatcher.extractCoordinates(placeName);
                                     if (nestedCoords != null) {
                                         resolvedQuery = nestedCoords;
                                         resolved = true;
                                     } else {
-                                        resolvedQuery = decoded.trim();
+                                        resolvedQuery = placeName.trim();
                                         resolved = true;
                                     }
                                 } else {

@@ -283,7 +283,7 @@ public class UpdateTest {
         assertTrue(UpdateDownloader.downloadApk(app, tl + "/rel", "a.apk").isFile());
         java.net.ServerSocket cut = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
-            try (java.net.Socket s = cut.accept()) {
+            try (cut; java.net.Socket s = cut.accept()) {
                 s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 90000\r\n\r\n".getBytes());
                 s.getOutputStream().write(apk(105));
                 Thread.sleep(1000);
