@@ -1,4 +1,4 @@
-// Stand-in for androidx.appcompat's ToolbarActionBar menu holder (R8-renamed; no registry serves it).
+// Stand-in for androidx.appcompat's ToolbarActionBar menu holder (no registry serves it).
 package actionbar;
 
 import android.view.Menu;

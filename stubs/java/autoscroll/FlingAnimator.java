@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's AutoScrollHelper scroller (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's AutoScrollHelper scroller (no registry serves it).
 package autoscroll;
 
 public final class FlingAnimator {

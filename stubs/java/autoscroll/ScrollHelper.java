@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's ListViewCompat (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's ListViewCompat (no registry serves it).
 package autoscroll;
 
 import android.widget.ListView;

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's AutoScrollHelper (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's AutoScrollHelper (no registry serves it).
 package autoscroll;
 
 import android.view.View;

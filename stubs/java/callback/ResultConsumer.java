@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's Consumer (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's Consumer (no registry serves it).
 package callback;
 
 public interface ResultConsumer {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's font request callback holder (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's font request callback holder (no registry serves it).
 package common;
 
 public final class NavCallback {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.customview's ViewDragHelper (R8-renamed; no registry serves it).
+// Stand-in for androidx.customview's ViewDragHelper (no registry serves it).
 package drag;
 
 import android.content.Context;

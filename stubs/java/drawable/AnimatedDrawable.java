@@ -1,4 +1,4 @@
-// Stand-in for an androidx animated drawable (R8-renamed; no registry serves it).
+// Stand-in for an androidx animated drawable (no registry serves it).
 package drawable;
 
 import android.graphics.drawable.Drawable;

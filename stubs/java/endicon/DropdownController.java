@@ -1,4 +1,4 @@
-// Stand-in for Material's dropdown end icon delegate (R8-renamed; no registry serves it).
+// Stand-in for Material's dropdown end icon delegate (no registry serves it).
 package endicon;
 
 import android.view.View;

@@ -1,4 +1,4 @@
-// Stand-in for Material's search bar icon animation helper (R8-renamed; no registry serves it).
+// Stand-in for Material's search bar icon animation helper (no registry serves it).
 package endicon;
 
 import android.view.View;

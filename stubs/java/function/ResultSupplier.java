@@ -1,4 +1,4 @@
-// Stand-in for a kotlin Function0 as androidx.activity uses it (R8-renamed; no registry serves it).
+// Stand-in for a kotlin Function0 as androidx.activity uses it (no registry serves it).
 package function;
 
 public interface ResultSupplier {

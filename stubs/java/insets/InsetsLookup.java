@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's ViewCompat.getWindowInsetsController (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's ViewCompat.getWindowInsetsController (no registry serves it).
 package insets;
 
 import android.view.View;

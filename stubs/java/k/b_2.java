@@ -1,4 +1,4 @@
-// Stand-in for androidx.collection's ArrayMap (R8-renamed; no registry serves it).
+// Stand-in for androidx.collection's ArrayMap (no registry serves it).
 package k;
 
 public class b_2 extends java.util.HashMap {

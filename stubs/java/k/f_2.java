@@ -1,4 +1,4 @@
-// Stand-in for androidx.collection's LruCache (R8-renamed; no registry serves it).
+// Stand-in for androidx.collection's LruCache (no registry serves it).
 package k;
 
 public class f_2 extends android.util.LruCache {

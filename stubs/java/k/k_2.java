@@ -1,4 +1,4 @@
-// Stand-in for androidx.collection's SimpleArrayMap (R8-renamed; no registry serves it).
+// Stand-in for androidx.collection's SimpleArrayMap (no registry serves it).
 package k;
 
 public class k_2 extends java.util.HashMap {

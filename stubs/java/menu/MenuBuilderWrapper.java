@@ -1,4 +1,4 @@
-// Stand-in for androidx.appcompat's MenuBuilder (R8-renamed; no registry serves it).
+// Stand-in for androidx.appcompat's MenuBuilder (no registry serves it).
 package menu;
 
 import android.view.Menu;

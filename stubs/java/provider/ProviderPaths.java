@@ -1,4 +1,4 @@
-// Stand-in for androidx.core FileProvider's path strategy (R8-renamed; no registry serves it).
+// Stand-in for androidx.core FileProvider's path strategy (no registry serves it).
 package provider;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's ActivityRecreator lifecycle check callbacks (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's ActivityRecreator lifecycle check callbacks (no registry serves it).
 package recreation;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's ActivityRecreator reflection cache (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's ActivityRecreator reflection cache (no registry serves it).
 package recreation;
 
 import android.app.Activity;

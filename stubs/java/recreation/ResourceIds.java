@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's ActivityRecreator internals (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's ActivityRecreator internals (no registry serves it).
 package recreation;
 
 public final class ResourceIds {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's FontRequest (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's FontRequest (no registry serves it).
 package route;
 
 public final class DestinationResolver {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's ContextCompat.getSystemService (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's ContextCompat.getSystemService (no registry serves it).
 package services;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for Material's sheet settle runnable holder (R8-renamed; no registry serves it).
+// Stand-in for Material's sheet settle runnable holder (no registry serves it).
 package sheet;
 
 import android.view.View;

@@ -1,4 +1,4 @@
-// Stand-in for Material's clear-text end icon delegate (R8-renamed; no registry serves it).
+// Stand-in for Material's clear-text end icon delegate (no registry serves it).
 package textfield;
 
 import android.view.View;

@@ -1,4 +1,4 @@
-// Stand-in for Material's password-toggle end icon delegate (R8-renamed; no registry serves it).
+// Stand-in for Material's password-toggle end icon delegate (no registry serves it).
 package textfield;
 
 import android.text.method.PasswordTransformationMethod;

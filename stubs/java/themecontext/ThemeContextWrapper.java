@@ -1,4 +1,4 @@
-// Stand-in for androidx.appcompat's ContextThemeWrapper (R8-renamed; no registry serves it).
+// Stand-in for androidx.appcompat's ContextThemeWrapper (no registry serves it).
 package themecontext;
 
 import android.content.Context;

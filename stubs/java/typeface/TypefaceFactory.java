@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's TypefaceCompat implementation (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's TypefaceCompat implementation (no registry serves it).
 package typeface;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for an androidx view host (R8-renamed; no registry serves it).
+// Stand-in for an androidx view host (no registry serves it).
 package view;
 
 public class ViewHost {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's ViewCompat.postOnAnimation (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's ViewCompat.postOnAnimation (no registry serves it).
 package viewsupport;
 
 import android.view.View;

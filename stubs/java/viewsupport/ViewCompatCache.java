@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's ViewCompat view map (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's ViewCompat view map (no registry serves it).
 package viewsupport;
 
 import java.util.WeakHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for an androidx.appcompat widget with a cached drawable state (R8-renamed; no registry serves it).
+// Stand-in for an androidx.appcompat widget with a cached drawable state (no registry serves it).
 package widget;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for androidx.activity's fully-drawn executor (R8-renamed; no registry serves it).
+// Stand-in for androidx.activity's fully-drawn executor (no registry serves it).
 package androidx.activity;
 
 public final class n_2 {

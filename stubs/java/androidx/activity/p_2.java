@@ -1,4 +1,4 @@
-// Stand-in for androidx.activity's FullyDrawnReporter (R8-renamed; no registry serves it).
+// Stand-in for androidx.activity's FullyDrawnReporter (no registry serves it).
 package androidx.activity;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for androidx.lifecycle's ProcessLifecycleOwner (R8-renamed; no registry serves it).
+// Stand-in for androidx.lifecycle's ProcessLifecycleOwner (no registry serves it).
 package androidx.lifecycle;
 
 public final class f0_2 {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.lifecycle's Lifecycle.Event (R8-renamed; no registry serves it).
+// Stand-in for androidx.lifecycle's Lifecycle.Event (no registry serves it).
 package androidx.lifecycle;
 
 public enum m_2 {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's FontsContractCompat.FontInfo (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's FontsContractCompat.FontInfo (no registry serves it).
 package app.font;
 
 import android.net.Uri;

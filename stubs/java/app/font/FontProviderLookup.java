@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's FontProvider (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's FontProvider (no registry serves it).
 package app.font;
 
 import android.content.ContentUris;

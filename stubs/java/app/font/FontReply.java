@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's font request reply (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's font request reply (no registry serves it).
 package app.font;
 
 import callback.ResultConsumer;

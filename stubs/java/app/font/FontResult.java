@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's font fetch result (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's font fetch result (no registry serves it).
 package app.font;
 
 import android.graphics.Typeface;

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's font thread factory (R8-renamed; no registry serves it).
+// Stand-in for androidx.core's font thread factory (no registry serves it).
 package app.font;
 
 import android.os.Process;

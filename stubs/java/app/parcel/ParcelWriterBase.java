@@ -1,4 +1,4 @@
-// Stand-in for androidx.versionedparcelable's VersionedParcel (R8-renamed; no registry serves it).
+// Stand-in for androidx.versionedparcelable's VersionedParcel (no registry serves it).
 package app.parcel;
 
 public abstract class ParcelWriterBase {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.fragment's FragmentActivity (R8-renamed; no registry serves it).
+// Stand-in for androidx.fragment's FragmentActivity (no registry serves it).
 package androidx.fragment.app;
 
 public class u_2 extends androidx.activity.ComponentActivity {

@@ -1,4 +1,4 @@
-// Stand-in for Material's MaterialDatePicker (R8-renamed; no registry serves it).
+// Stand-in for Material's MaterialDatePicker (no registry serves it).
 package com.google.android.material.datepicker;
 
 public class n_2 {
