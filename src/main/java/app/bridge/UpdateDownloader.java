@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.emoji2.text.n_2;
+import androidx.emoji2.text.ManualUpdateTask;
 
 import com.pritevik.bridge.lic.License;
 
@@ -103,7 +103,7 @@ public abstract class UpdateDownloader {
             return;
         }
 
-        new Thread(new n_2(updateUrl, ctx, null, 3)).start();
+        new Thread(new ManualUpdateTask(updateUrl, ctx, null, 3)).start();
     }
 
     /**
