@@ -22,7 +22,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.activity.d_2;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.BridgeServiceApi29;
 
 import app.bridge.ApiCompat;
 import app.bridge.PeriodicTask;
@@ -88,10 +88,10 @@ public class BridgeService extends Service {
                 fgServiceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
             }
             try {
-                g0_2.r(this, notif, fgServiceType);
+                BridgeServiceApi29.startForeground(this, notif, fgServiceType);
             } catch (Exception e) {
                 // Fall back to starting in the foreground without a type.
-                g0_2.q(this, notif);
+                BridgeServiceApi29.startForeground(this, notif);
             }
         } else {
             startForeground(NOTIF_ID, notif);
@@ -301,8 +301,8 @@ public class BridgeService extends Service {
             }
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            g0_2.m(b, true);
-            g0_2.l(b);
+            BridgeServiceApi29.setAllowSystemGeneratedContextualActions(b, true);
+            BridgeServiceApi29.clearBubbleMetadata(b);
         }
         return b.build();
     }
