@@ -13,7 +13,7 @@ public final class UiUpdateTask implements Runnable {
 
     /**
      * Mode 0 takes a MainActivity, a result, a label and a dialog. Mode 1 takes a destination
-     * name, a Context, a URL, and a fourth value passed to androidx.activity.g_2.k.
+     * name, a Context, a URL, and a fourth value passed to androidx.activity.g_2.requireNonNull.
      */
     public UiUpdateTask(Object target, Object view, Object label, Object bitmap, int mode) {
         this.mode = mode;
@@ -51,7 +51,7 @@ public final class UiUpdateTask implements Runnable {
                 String destination = (String) target;
                 android.content.Context context = (android.content.Context) view;
                 String url = (String) label;
-                androidx.activity.g_2.k(bitmap);
+                androidx.activity.g_2.requireNonNull(bitmap);
                 android.os.Handler mainHandler = app.bridge.YouTubeLauncher.mainHandler;
                 try {
                     // "music" and "youtube_music" match regardless of case and open YouTube Music.

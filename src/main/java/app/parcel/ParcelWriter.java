@@ -35,7 +35,7 @@ public final class ParcelWriter extends ParcelWriterBase {
         Parcel p = this.parcel;
         return new ParcelWriter(p, p.dataPosition(),
             this.position == this.start ? this.end : this.position,
-            g_2.g(new StringBuilder(), this.prefix, "  "), this.firstMap, this.secondMap, this.thirdMap);
+            g_2.concat(new StringBuilder(), this.prefix, "  "), this.firstMap, this.secondMap, this.thirdMap);
     }
 
     @Override

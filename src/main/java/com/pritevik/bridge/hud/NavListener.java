@@ -402,7 +402,7 @@ public class NavListener extends NotificationListenerService {
             try {
                 List<String> all = Files.readAllLines(logFile.toPath());
                 // An n above the line count returns the whole file.
-                return androidx.activity.g_2.h(all.subList(Math.max(0, all.size() - n), all.size()));
+                return androidx.activity.g_2.joinLines(all.subList(Math.max(0, all.size() - n), all.size()));
             } catch (Exception e) {
                 return "loi: " + e.getMessage();
             }
