@@ -14,17 +14,17 @@ import recreation.LifecycleCallbacks;
  * callbacks, 2 unregisters them.
  */
 public final class DelayedAction implements Runnable {
-    public final Object a;
-    public final Object b;
+    public final Object target;
+    public final Object arg;
     public final int mode;
 
-    public DelayedAction(Object a, int mode) {
-        this(a, null, mode);
+    public DelayedAction(Object target, int mode) {
+        this(target, null, mode);
     }
 
-    public DelayedAction(Object a, Object b, int mode) {
-        this.a = a;
-        this.b = b;
+    public DelayedAction(Object target, Object arg, int mode) {
+        this.target = target;
+        this.arg = arg;
         this.mode = mode;
     }
 
@@ -32,13 +32,13 @@ public final class DelayedAction implements Runnable {
     public final void run() {
         switch (mode) {
             case 1:
-                ((LifecycleCallbacks) a).token = b;
+                ((LifecycleCallbacks) target).token = arg;
                 break;
             case 2:
-                ((Application) a).unregisterActivityLifecycleCallbacks((LifecycleCallbacks) b);
+                ((Application) target).unregisterActivityLifecycleCallbacks((LifecycleCallbacks) arg);
                 break;
             case 3:
-                ((Context) a).startActivity(new Intent(Intent.ACTION_MAIN)
+                ((Context) target).startActivity(new Intent(Intent.ACTION_MAIN)
                         .addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             default:
