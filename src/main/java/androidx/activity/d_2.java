@@ -39,33 +39,33 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * The object in b is cast to the type each case expects, so a mismatched pair throws
+ * The target is cast to the type each case expects, so a mismatched pair throws
  * ClassCastException. Values 3 and 9 fall through to the default case.
  */
 public final class d_2
 		implements Runnable {
 
 	// Selects which action run() performs.
-	public final int a;
+	public final int mode;
 
 	// Object the action works on.
-	public final Object b;
+	public final Object target;
 
-	public d_2(int a, Object b) {
-		this.a = a;
-		this.b = b;
+	public d_2(int mode, Object target) {
+		this.mode = mode;
+		this.target = target;
 	}
 
 	@Override
 	public final void run() {
-    switch (a) {
+    switch (mode) {
       case 0:
-        ((ComponentActivity) this.b).invalidateMenu();
+        ((ComponentActivity) this.target).invalidateMenu();
         break;
       case 1:
         // The field is cleared only after the runnable returns, so it runs at most once per
         // assignment unless it throws.
-        n_2 pendingRunnableHolder = (n_2) this.b;
+        n_2 pendingRunnableHolder = (n_2) this.target;
         Runnable pending = pendingRunnableHolder.b;
         if (pending != null) {
           pending.run();
@@ -73,11 +73,11 @@ public final class d_2
         }
         break;
       case 2:
-        p_2.a((p_2) this.b);
+        p_2.a((p_2) this.target);
         break;
 
       case 4:
-        Activity activity = (Activity) this.b;
+        Activity activity = (Activity) this.target;
         int resourceValue = ResourceIds.value;
         // An activity that is finishing is never recreated.
         if (activity.isFinishing()) {
@@ -145,13 +145,13 @@ public final class d_2
         break;
 
 			case 5:
-				View view = (View) this.b;
+				View view = (View) this.target;
 				((InputMethodManager) view.getContext().getSystemService("input_method"))
 						.showSoftInput(view, 0);
 				break;
 
 			case 6:
-				f0_2 lifecycleOwner = (f0_2) this.b;
+				f0_2 lifecycleOwner = (f0_2) this.target;
 				f0_2 instance = f0_2.i;
 				NavIntents.checkParameterNotNull(lifecycleOwner, "this$0");
 				// ON_PAUSE is sent only when b is 0. ON_STOP follows only when a is 0 and pause
@@ -167,7 +167,7 @@ public final class d_2
 				break;
 
 			case 7:
-				TinyHttpServer tinyHttpServer = (TinyHttpServer) this.b;
+				TinyHttpServer tinyHttpServer = (TinyHttpServer) this.target;
 				tinyHttpServer.getClass();
 				try {
 					// accept() blocks, so this case must run off the main thread. Each connection
@@ -190,11 +190,11 @@ public final class d_2
 				break;
 
 			case 8:
-				((CarouselLayoutManager) this.b).j0();
+				((CarouselLayoutManager) this.target).j0();
 				break;
 
 			case 10:
-				PendingHideTask pendingHideTask = (PendingHideTask) this.b;
+				PendingHideTask pendingHideTask = (PendingHideTask) this.target;
 				// scheduled is cleared first so that a new task can be posted from within hide().
 				pendingHideTask.scheduled = false;
 				SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) pendingHideTask.behavior;
@@ -207,17 +207,17 @@ public final class d_2
 				break;
 
 			case 11:
-				((SearchBarController) this.b).animateIcon(true);
+				((SearchBarController) this.target).animateIcon(true);
 				break;
 			case 12:
-				DropdownController dropdownController = (DropdownController) this.b;
+				DropdownController dropdownController = (DropdownController) this.target;
 				// The end icon state mirrors whether the dropdown popup is currently showing.
 				boolean isShowing = dropdownController.textView.isPopupShowing();
 				dropdownController.setEndIconChecked(isShowing);
 				dropdownController.endIconChecked = isShowing;
 				break;
 			default:
-				((TextInputLayout) this.b).d.requestLayout();
+				((TextInputLayout) this.target).d.requestLayout();
 				break;
 		}
 	}
