@@ -29,7 +29,6 @@ import nav.NavIntents;
 
 import recreation.LifecycleCallbacks;
 import recreation.ReflectionCache;
-import recreation.ResourceIds;
 
 import endicon.DropdownController;
 import endicon.SearchBarController;
@@ -78,7 +77,6 @@ public final class d_2
 
       case 4:
         Activity activity = (Activity) this.target;
-        int resourceValue = ResourceIds.value;
         // An activity that is finishing is never recreated.
         if (activity.isFinishing()) {
           break;
@@ -86,11 +84,9 @@ public final class d_2
         int sdkInt = Build.VERSION.SDK_INT;
         // From API 28 a plain recreate() is used.
         if (sdkInt >= 28) {
-          Class activityThreadClass = ReflectionCache.activityThreadClass;
           activity.recreate();
           return;
         }
-        Class activityThreadClass = ReflectionCache.activityThreadClass;
         // On API 26 and 27 the reflective relaunch method is required. Below 26 only a performStop
         // variant must exist.
         boolean isOreo = sdkInt == 26 || sdkInt == 27;
@@ -152,7 +148,6 @@ public final class d_2
 
 			case 6:
 				f0_2 lifecycleOwner = (f0_2) this.target;
-				f0_2 instance = f0_2.i;
 				NavIntents.checkParameterNotNull(lifecycleOwner, "this$0");
 				// ON_PAUSE is sent only when b is 0. ON_STOP follows only when a is 0 and pause
 				// was sent, and d records that stop was sent.
