@@ -83,13 +83,13 @@ public final class d_2
         }
         int sdkInt = Build.VERSION.SDK_INT;
         // From API 28 a plain recreate() is used.
-        if (sdkInt >= 28) {
+        if (sdkInt >= Build.VERSION_CODES.P) {
           activity.recreate();
           return;
         }
         // On API 26 and 27 the reflective relaunch method is required. Below 26 only a performStop
         // variant must exist.
-        boolean isOreo = sdkInt == 26 || sdkInt == 27;
+        boolean isOreo = sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1;
         Method relaunchMethod = ReflectionCache.requestRelaunchMethod;
         if ((!isOreo || relaunchMethod != null)
             && (ReflectionCache.performStopWithTwoParams != null
