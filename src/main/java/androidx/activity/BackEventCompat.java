@@ -4,7 +4,7 @@ import android.window.BackEvent;
 
 import nav.NavIntents;
 
-public final class b_2 {
+public final class BackEventCompat {
 	// touch x
 	public final float a;
 
@@ -20,13 +20,13 @@ public final class b_2 {
 	/**
 	 * The four values are copied once into final fields, so later reads never touch the BackEvent.
 	 */
-	public b_2(BackEvent backEvent) {
+	public BackEventCompat(BackEvent backEvent) {
 		NavIntents.checkParameterNotNull(backEvent, "backEvent");
-		a_2 backEventHelper = a_2.a;
-		float touchX = backEventHelper.d(backEvent);
-		float touchY = backEventHelper.e(backEvent);
-		float progress = backEventHelper.b(backEvent);
-		int swipeEdge = backEventHelper.c(backEvent);
+		BackEventApi34 backEventHelper = BackEventApi34.INSTANCE;
+		float touchX = backEventHelper.touchX(backEvent);
+		float touchY = backEventHelper.touchY(backEvent);
+		float progress = backEventHelper.progress(backEvent);
+		int swipeEdge = backEventHelper.swipeEdge(backEvent);
 		this.a = touchX;
 		this.b = touchY;
 		this.c = progress;
