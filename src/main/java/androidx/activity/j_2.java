@@ -51,22 +51,21 @@ import java.util.WeakHashMap;
  */
 public final class j_2 implements Runnable {
   // Selects which action run() performs.
-  public final int a;
+  public final int mode;
 
   // Object the action works on.
   public final Object b;
 
-  public j_2(int kind, Object target) {
-    a = kind;
+  public j_2(int mode, Object target) {
+    this.mode = mode;
     b = target;
   }
 
   @Override
   public final void run() {
-    int kind = a;
     // For case 8, str collects a warning message; null means the normal running text is shown.
     String str = null;
-    switch (kind) {
+    switch (mode) {
     	case 0:
         try {
         	ComponentActivity.access$001((ComponentActivity) b);
