@@ -27,7 +27,6 @@ import actionbar.WindowMenuHolder;
 import drawable.AnimatedDrawable;
 
 import viewsupport.ViewAnimationHelper;
-import viewsupport.ViewCompatCache;
 
 import menu.MenuBuilderWrapper;
 
@@ -43,7 +42,6 @@ import drag.DragHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.WeakHashMap;
 
 /**
  * Same dispatch pattern as d_2. Value 7 is not handled and falls to the default case, which casts
@@ -176,7 +174,6 @@ public final class j_2 implements Runnable {
 								(int)(delta * easedProgress * activeAnimator.scale);
               ScrollHelper.scrollBy(controller.scrollTarget, dx);
               View animatedView = controller.view;
-              WeakHashMap viewMap = ViewCompatCache.viewMap;
               // The runnable reposts itself each frame until running becomes false.
               ViewAnimationHelper.postOnAnimation(animatedView, this);
             }
