@@ -5,16 +5,16 @@ import androidx.fragment.app.u_2;
 import function.ResultSupplier;
 
 public final class e_2 implements ResultSupplier {
-	public final ComponentActivity a;
+	public final ComponentActivity activity;
 
 	public e_2(u_2 activity) {
-		this.a = activity;
+		this.activity = activity;
 	}
 
 	@Override // function.ResultSupplier
 	public final Object reportFullyDrawn() {
         // The result is always null; the call is made only for its side effect.
-        this.a.reportFullyDrawn();
+        this.activity.reportFullyDrawn();
 		return null;
 	}
 }
