@@ -6,15 +6,15 @@ import java.io.File;
 import java.util.Comparator;
 
 public final class DataComparator implements Comparator {
-    public final int a;
+    public final int mode;
 
-    public DataComparator(int i) {
-        this.a = i;
+    public DataComparator(int mode) {
+        this.mode = mode;
     }
 
     @Override
     public final int compare(Object first, Object second) {
-        switch (this.a) {
+        switch (this.mode) {
             case 0:
                 byte[] firstBytes = (byte[]) first;
                 byte[] secondBytes = (byte[]) second;
