@@ -1,7 +1,5 @@
 package app.font;
 
-import com.pritevik.bridge.hud.ArrowHud;
-
 import java.io.File;
 import java.util.Comparator;
 
@@ -30,7 +28,6 @@ public final class DataComparator implements Comparator {
             default:
                 File firstFile = (File) first;
                 File secondFile = (File) second;
-                String[][] table = ArrowHud.arrowSvgs;
                 // newest first
                 return Long.compare(secondFile.lastModified(), firstFile.lastModified());
         }
