@@ -27,9 +27,9 @@ public abstract class FontLoader {
         fontExecutor = threadPoolExecutor;
     }
 
-    public static FontResult getTypeface(String str, Context context, DestinationResolver request, int i) {
+    public static FontResult getTypeface(String cacheId, Context context, DestinationResolver request, int style) {
         k.f_2 cache = typefaceCache;
-        Typeface typeface = (Typeface) cache.a(str);
+        Typeface typeface = (Typeface) cache.a(cacheId);
         if (typeface != null) {
             return new FontResult(typeface);
         }
@@ -64,9 +64,9 @@ public abstract class FontLoader {
         if (status != 0) {
             return new FontResult(status);
         }
-        Typeface created = TypefaceFactory.impl.createFromFonts(context, (FontEntry[]) fonts, i);
+        Typeface created = TypefaceFactory.impl.createFromFonts(context, (FontEntry[]) fonts, style);
         if (created != null) {
-            cache.b(str, created);
+            cache.b(cacheId, created);
             return new FontResult(created);
         }
         return new FontResult(-3);
