@@ -3,6 +3,7 @@ package app.font;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.os.Process;
 
 import common.UpdateInfo;
 import route.DestinationResolver;
@@ -21,7 +22,7 @@ public abstract class FontLoader {
     static {
         ThreadFactoryConfig factoryConfig = new ThreadFactoryConfig();
         factoryConfig.name = "fonts-androidx";
-        factoryConfig.priority = 10;
+        factoryConfig.priority = Process.THREAD_PRIORITY_BACKGROUND;
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 10000, TimeUnit.MILLISECONDS, new LinkedBlockingDeque(), factoryConfig);
         threadPoolExecutor.allowCoreThreadTimeOut(true);
         fontExecutor = threadPoolExecutor;
