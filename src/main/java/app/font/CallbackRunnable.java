@@ -12,13 +12,13 @@ import view.ViewHost;
 import java.util.concurrent.Callable;
 
 public final class CallbackRunnable implements Runnable {
-    public final int task;
+    public final int mode;
     public final Object target;
     public final Object first;
     public final Object second;
 
-    public CallbackRunnable(Object target, Object first, Object second, int task) {
-        this.task = task;
+    public CallbackRunnable(Object target, Object first, Object second, int mode) {
+        this.mode = mode;
         this.target = target;
         this.first = first;
         this.second = second;
@@ -29,7 +29,7 @@ public final class CallbackRunnable implements Runnable {
         Object target = this.target;
         Object first = this.first;
         Object second = this.second;
-        switch (this.task) {
+        switch (this.mode) {
             case 0:
                 NavCallback navCallback = (NavCallback) first;
                 Typeface typeface = (Typeface) second;
