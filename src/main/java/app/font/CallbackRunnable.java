@@ -26,9 +26,6 @@ public final class CallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object target = this.target;
-        Object first = this.first;
-        Object second = this.second;
         switch (this.mode) {
             case 0:
                 NavCallback navCallback = (NavCallback) first;
