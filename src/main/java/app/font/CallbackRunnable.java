@@ -37,7 +37,7 @@ public final class CallbackRunnable implements Runnable {
                 }
                 return;
             case 1:
-                ((FontReply) ((ResultConsumer) first)).deliver(second);
+                ((FontReply) first).deliver(second);
                 return;
             case 2:
                 Object result = null;
