@@ -39,17 +39,17 @@ public final class ParcelWriter extends ParcelWriterBase {
     }
 
     @Override
-    public final boolean skipToField(int i) {
+    public final boolean skipToField(int field) {
         while (true) {
             int i2 = this.position;
             if (i2 >= this.end) {
-                return this.currentValue == i;
+                return this.currentValue == field;
             }
-            if (this.currentValue == i) {
+            if (this.currentValue == field) {
                 return true;
             }
             String cs = String.valueOf(this.currentValue);
-            if (cs.compareTo(String.valueOf(i)) > 0) {
+            if (cs.compareTo(String.valueOf(field)) > 0) {
                 return false;
             }
             int keyPos = this.position;
