@@ -41,19 +41,16 @@ public final class ParcelWriter extends ParcelWriterBase {
     @Override
     public final boolean skipToField(int field) {
         while (true) {
-            int i2 = this.position;
-            if (i2 >= this.end) {
+            if (this.position >= this.end) {
                 return this.currentValue == field;
             }
             if (this.currentValue == field) {
                 return true;
             }
-            String cs = String.valueOf(this.currentValue);
-            if (cs.compareTo(String.valueOf(field)) > 0) {
+            if (String.valueOf(this.currentValue).compareTo(String.valueOf(field)) > 0) {
                 return false;
             }
-            int keyPos = this.position;
-            this.parcel.setDataPosition(keyPos);
+            this.parcel.setDataPosition(this.position);
             int size = this.parcel.readInt();
             this.currentValue = this.parcel.readInt();
             this.position += size;
