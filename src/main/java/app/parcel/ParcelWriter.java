@@ -13,7 +13,7 @@ public final class ParcelWriter extends ParcelWriterBase {
     public final String prefix;
 
     public int currentKey = -1;
-    public int currentValue = -1;
+    public int currentReadField = -1;
     public int position;
 
 
@@ -42,17 +42,17 @@ public final class ParcelWriter extends ParcelWriterBase {
     public final boolean skipToField(int field) {
         while (true) {
             if (this.position >= this.end) {
-                return this.currentValue == field;
+                return this.currentReadField == field;
             }
-            if (this.currentValue == field) {
+            if (this.currentReadField == field) {
                 return true;
             }
-            if (String.valueOf(this.currentValue).compareTo(String.valueOf(field)) > 0) {
+            if (String.valueOf(this.currentReadField).compareTo(String.valueOf(field)) > 0) {
                 return false;
             }
             this.parcel.setDataPosition(this.position);
             int size = this.parcel.readInt();
-            this.currentValue = this.parcel.readInt();
+            this.currentReadField = this.parcel.readInt();
             this.position += size;
         }
     }
