@@ -173,9 +173,8 @@ public final class j_2 implements Runnable {
 							final int dx =
 								(int)(delta * easedProgress * activeAnimator.scale);
               ScrollHelper.scrollBy(controller.scrollTarget, dx);
-              View animatedView = controller.view;
               // The runnable reposts itself each frame until running becomes false.
-              ViewAnimationHelper.postOnAnimation(animatedView, this);
+              ViewAnimationHelper.postOnAnimation(controller.view, this);
             }
         	}
 	        return;
