@@ -29,8 +29,7 @@ public abstract class FontLoader {
     }
 
     public static FontResult getTypeface(String cacheId, Context context, DestinationResolver request, int style) {
-        k.f_2 cache = typefaceCache;
-        Typeface typeface = (Typeface) cache.a(cacheId);
+        Typeface typeface = (Typeface) typefaceCache.a(cacheId);
         if (typeface != null) {
             return new FontResult(typeface);
         }
@@ -67,7 +66,7 @@ public abstract class FontLoader {
         }
         Typeface created = TypefaceFactory.impl.createFromFonts(context, (FontEntry[]) fonts, style);
         if (created != null) {
-            cache.b(cacheId, created);
+            typefaceCache.b(cacheId, created);
             return new FontResult(created);
         }
         return new FontResult(-3);
