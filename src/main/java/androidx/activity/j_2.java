@@ -61,8 +61,8 @@ public final class j_2 implements Runnable {
 
   @Override
   public final void run() {
-    // For case 8, str collects a warning message; null means the normal running text is shown.
-    String str = null;
+    // For case 8, warning collects the warning message; null means the normal running text is shown.
+    String warning = null;
     switch (mode) {
     	case 0:
         try {
@@ -254,19 +254,19 @@ public final class j_2 implements Runnable {
               Iterator iterator = checklist.iterator();
               while (iterator.hasNext()) {
                 if (((PlaylistItem) iterator.next()).state == 2) {
-                  str = "Đang chờ Mazda Connect khởi động…";
+                  warning = "Đang chờ Mazda Connect khởi động…";
                   break;
                 }
               }
             } else {
-              str = "Chưa cài đặt xong — chạm để xem hướng dẫn";
+              warning = "Chưa cài đặt xong — chạm để xem hướng dẫn";
             }
-            if (str == null && CompatUtils.getUpdateFile((MainActivity) b) != null) {
-              str = "Có bản cập nhật " + CompatUtils.getVersionLabel((MainActivity) b) + " — chạm để cài";
+            if (warning == null && CompatUtils.getUpdateFile((MainActivity) b) != null) {
+              warning = "Có bản cập nhật " + CompatUtils.getVersionLabel((MainActivity) b) + " — chạm để cài";
             }
             DashOverlayView statusView = MainActivity.getOverlay((MainActivity) b);
-            if (str != null) {
-              statusView.setStatusWarn(str);
+            if (warning != null) {
+              statusView.setStatusWarn(warning);
             } else {
               statusView.statusText = "Đang chạy ngầm" + MainActivity.getVer((MainActivity) b);
               statusView.statusOk = true;
