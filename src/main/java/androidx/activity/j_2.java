@@ -61,7 +61,7 @@ public final class j_2 implements Runnable {
 
   @Override
   public final void run() {
-    // For case 8, warning collects the warning message; null means the normal running text is shown.
+    // For case 8, the status warning; null means the normal running text is shown.
     String warning = null;
     switch (mode) {
     	case 0:
