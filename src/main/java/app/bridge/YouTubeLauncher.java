@@ -72,13 +72,13 @@ public abstract class YouTubeLauncher {
     }
 
     /** Strategy: open with the first preferred video app that accepts the intent, else with any handler */
-    public static void openInVideoApp(Context ctx, String link0) {
+    public static void openInVideoApp(Context ctx, String link) {
         // Determine target URL: if it's a URL, use as-is. Otherwise build a YouTube search URL.
         Uri targetUri;
-        if (link0.startsWith("http://") || link0.startsWith("https://")) {
-            targetUri = Uri.parse(link0);
+        if (link.startsWith("http://") || link.startsWith("https://")) {
+            targetUri = Uri.parse(link);
         } else {
-            targetUri = Uri.parse("https://www.youtube.com/results?search_query=" + Uri.encode(link0));
+            targetUri = Uri.parse("https://www.youtube.com/results?search_query=" + Uri.encode(link));
         }
 
         // Try these packages in order
