@@ -12,7 +12,7 @@ public final class PlateActionListener implements android.view.View.OnClickListe
     /**
      * target holds the bridge in mode 0 and the QR ImageView in mode 1.
      */
-    public final android.app.Activity activity2;
+    public final android.app.Activity activity;
     public final Object target;
 
     public PlateActionListener(app.bridge.SetupHelperView owner,
@@ -25,7 +25,7 @@ public final class PlateActionListener implements android.view.View.OnClickListe
         this.plateField = plateField;
         this.statusView = statusView;
         this.target = bridge;
-        this.activity2 = activity;
+        this.activity = activity;
     }
 
     public PlateActionListener(app.bridge.SetupHelperView owner,
@@ -37,7 +37,7 @@ public final class PlateActionListener implements android.view.View.OnClickListe
         this.owner = owner;
         this.plateField = plateField;
         this.statusView = statusView;
-        this.activity2 = activity;
+        this.activity = activity;
         this.target = targetImage;
     }
 
@@ -57,7 +57,7 @@ public final class PlateActionListener implements android.view.View.OnClickListe
                             "Chọn USB đang cắm vào màn hình (bấm vào tên USB → Cho phép / Sử dụng thư mục này)…",
                             false);
                     // The normalized plate is what travels on to the copy step.
-                    bridge.pickUsb(new app.bridge.UsbPickCallback(owner, statusView, activity2, plate));
+                    bridge.pickUsb(new app.bridge.UsbPickCallback(owner, statusView, activity, plate));
                 }
                 break;
             }
@@ -71,7 +71,7 @@ public final class PlateActionListener implements android.view.View.OnClickListe
                     owner.setTextAndColor(statusView, "Đang tạo link tải riêng cho xe của bạn…", false);
                     // The link request runs on a new thread, and its results come back through
                     // runOnUiThread.
-                    new Thread(new app.bridge.PlateWorkTask(owner, activity2, plate,
+                    new Thread(new app.bridge.PlateWorkTask(owner, activity, plate,
                             (android.widget.ImageView) target, statusView)).start();
                 }
                 break;
