@@ -42,9 +42,7 @@ public final class PlateWorkTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                String plate = this.plate;
                 android.widget.ImageView qrView = (android.widget.ImageView) target;
-                android.widget.TextView statusView = this.statusView;
                 try {
                     // The link request and QR encoding both happen here. Any failure is shown
                     // through ErrorStatusRunnable mode 1 instead of a QR.
