@@ -52,7 +52,6 @@ public final class UiUpdateTask implements Runnable {
                 android.content.Context context = (android.content.Context) view;
                 String url = (String) label;
                 androidx.activity.g_2.requireNonNull(bitmap);
-                android.os.Handler mainHandler = app.bridge.YouTubeLauncher.mainHandler;
                 try {
                     // "music" and "youtube_music" match regardless of case and open YouTube Music.
                     // Any other destination, including null, opens the video app.
