@@ -27,7 +27,6 @@ public final class MultiActionClickListener implements android.view.View.OnClick
             case 1: {
                 com.google.android.material.datepicker.n_2 dialog =
                         (com.google.android.material.datepicker.n_2) target;
-                int pickerFlag = com.google.android.material.datepicker.n_2.F0;
                 dialog.I();
                 throw null;
             }
