@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -43,7 +42,6 @@ public final class ActionRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 Context ctx = (Context) this.target;
-                Handler mainHandler = NavDispatcher.mainHandler;
                 try {
                     // Starts Maps in driving mode with no destination set.
                     Uri threeDUri = Uri.parse("google.navigation:mode=d");
@@ -57,7 +55,7 @@ public final class ActionRunnable implements Runnable {
                     if (this.follow3D) {
                         // The follow-up runs 1200 ms later. Code 4 is passed here and code 5 on
                         // the fallback path.
-                        mainHandler.postDelayed(new DelayedAction(ctx, 4), 1200);
+                        NavDispatcher.mainHandler.postDelayed(new DelayedAction(ctx, 4), 1200);
                     }
                 } catch (Exception e) {
                     // Fallback: open the Maps launcher activity. If Maps is not installed, nothing
@@ -67,7 +65,7 @@ public final class ActionRunnable implements Runnable {
                         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ctx.startActivity(launch);
                         if (this.follow3D) {
-                            mainHandler.postDelayed(new DelayedAction(ctx, 5), 1200);
+                            NavDispatcher.mainHandler.postDelayed(new DelayedAction(ctx, 5), 1200);
                         }
                     }
                 }
@@ -80,7 +78,7 @@ public final class ActionRunnable implements Runnable {
                     KeyboardController controller;
                     // Below API 30 the controller comes from the window found by unwrapping the
                     // context; from API 30 it comes from InsetsLookup.
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         // Walk the context wrappers up to the hosting Activity to reach its window
                         controller = null;
                         Context context = v.getContext();
