@@ -25,25 +25,20 @@ public final class NavigationResolver implements Runnable {
 
     public final Context context;
     public final String input;
-    public final String sourceTag;
-    public final boolean tryThreeD;
-    public final NavCallback owner;
+    public final String target;
+    public final boolean autoResume;
+    public final NavCallback callback;
 
-    public NavigationResolver(Context context, String input, String sourceTag, boolean tryThreeD, NavCallback owner) {
+    public NavigationResolver(Context context, String input, String target, boolean autoResume, NavCallback callback) {
         this.context = context;
         this.input = input;
-        this.sourceTag = sourceTag;
-        this.tryThreeD = tryThreeD;
-        this.owner = owner;
+        this.target = target;
+        this.autoResume = autoResume;
+        this.callback = callback;
     }
 
     @Override 
     public void run() {
-        Context ctx = this.context;
-        String input = this.input;
-        String sourceTag = this.sourceTag;
-        boolean tryThreeD = this.tryThreeD;
-        NavCallback owner = this.owner;
         String resolvedQuery = input;
         if (input == null || input.trim().isEmpty()) {
             resolvedQuery = "";
@@ -193,7 +188,7 @@ public final class NavigationResolver implements Runnable {
                     boolean geocoded = false;
                     if (Geocoder.isPresent()) {
                         try {
-                            Geocoder geocoder = new Geocoder(ctx, Locale.getDefault());
+                            Geocoder geocoder = new Geocoder(context, Locale.getDefault());
                             // A blocking lookup limited to one result, biased by the device
                             // locale. Coordinates come from double concatenation, such as
                             // "10.7769,106.7009".
@@ -230,6 +225,6 @@ public final class NavigationResolver implements Runnable {
         Log.i("NavDispatcher", "Input: '" + input + "' -> Resolved destination: '" + resolvedQuery + "'");
 
         // Post back to main thread
-        NavDispatcher.mainHandler.post(new WorkerTask(sourceTag, ctx, resolvedQuery, input, tryThreeD, owner));
+        NavDispatcher.mainHandler.post(new WorkerTask(target, context, resolvedQuery, input, autoResume, callback));
     }
 }
