@@ -6,18 +6,18 @@ import android.util.Log;
 public final class DelayedMapsTask implements Runnable {
     public final Context context;
     public final String destination;
-    public final boolean combo;
+    public final boolean autoResume;
 
-    public DelayedMapsTask(Context context, String destination, boolean combo) {
+    public DelayedMapsTask(Context context, String destination, boolean autoResume) {
         this.context = context;
         this.destination = destination;
-        this.combo = combo;
+        this.autoResume = autoResume;
     }
 
     @Override
     public final void run() {
         try {
-            NavDispatcher.openGoogleMaps(this.context, this.destination, this.combo);
+            NavDispatcher.openGoogleMaps(this.context, this.destination, this.autoResume);
         } catch (Exception e) {
             Log.w("NavDispatcher", "Combo mode: could not launch Google Maps", e);
         }
