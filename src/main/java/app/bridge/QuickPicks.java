@@ -284,8 +284,8 @@ public abstract class QuickPicks {
             Matcher year = YEAR.matcher(lower);
             if (year.find() && Integer.parseInt(year.group(1))
                     < Calendar.getInstance().get(Calendar.YEAR)) continue;
-            boolean off = shown.contains(lower);
-            (off ? recent : fresh).add(raw);
+            boolean recentlyShown = shown.contains(lower);
+            (recentlyShown ? recent : fresh).add(raw);
         }
         // A fresh pick is random among the first four fresh entries; a recent pick is drawn from
         // all of them.
