@@ -300,6 +300,9 @@ public final class HudState {
     public long driveSinceMs = 0;
     public long reverseSeenMs = 0;   // moc roi khoi so lui
 
+    /** Trạng thái HUD. */
+    public boolean connected; public int rpm, temperature, speed;
+
     public static boolean isKnownCode(int n) {
         if (n >= 37 && n < 49) return true;
         for (int k : alertCodes) if (k == n) return true;
