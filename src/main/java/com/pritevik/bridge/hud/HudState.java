@@ -47,7 +47,7 @@ public final class HudState {
      * Together with 37..48, these codes form the set isKnownCode accepts; formatLine sends any
      * other icon as 1.
      */
-    public static final int[] alertCodes = {1,2,3,4,5,7,8,9,10,11,13,14,15,16,17,30,33,34};
+    public static final int[] knownCodes = {1,2,3,4,5,7,8,9,10,11,13,14,15,16,17,30,33,34};
 
     public final synchronized boolean isDisplayOn() { return prefs.getBoolean("display_on", true); }
 
@@ -192,7 +192,7 @@ public final class HudState {
             return cachedFrame;
         // When screen is 1 or more the raw icon is sent; otherwise it is collapsed to category
         // 1..3.
-        int kkCode = screen >= 1 ? navIcon : alertCategory(navIcon);
+        int iconCode = screen >= 1 ? navIcon : alertCategory(navIcon);
 
         // Theo doi so xe (1=P, 2=R, 3=N, 4=D)
         long now = System.currentTimeMillis();
@@ -222,8 +222,8 @@ public final class HudState {
         if (now < holdUntilMs) {
             long dt = now - holdStartMs;
             boolean warn = dt >= 10_000;
-            String kk5 = warn ? "\u0103123456789\u01031234567890\u0103" : "1234567890123456789012345678901234567890";
-            frame = "1|0|1|" + kk5;
+            String pattern = warn ? "\u0103123456789\u01031234567890\u0103" : "1234567890123456789012345678901234567890";
+            frame = "1|0|1|" + pattern;
             return frame;
         }
 
@@ -244,7 +244,7 @@ public final class HudState {
                 case 4: autoLine = "D"; break;
             }
             if (navFresh) {
-                frame = formatLine(kkCode, navDistM, autoLine);
+                frame = formatLine(iconCode, navDistM, autoLine);
             } else {
                 String folded = joinAlternating(limitTxt, autoLine, w, now);
                 frame = formatLine(1, 0, folded);
@@ -266,10 +266,10 @@ public final class HudState {
             if (routeLine != null) {
                 String folded = joinAlternating(routeLine,
                         abbreviateStreet(navStreet), w, now);
-                frame = formatLine(kkCode, navDistM, folded);
+                frame = formatLine(iconCode, navDistM, folded);
             } else {
                 String folded = foldAndClip(abbreviateStreet(navStreet), w);
-                frame = formatLine(kkCode, navDistM, folded);
+                frame = formatLine(iconCode, navDistM, folded);
             }
         } else {
             int mode = getMode();
@@ -305,7 +305,7 @@ public final class HudState {
 
     public static boolean isKnownCode(int n) {
         if (n >= 37 && n < 49) return true;
-        for (int k : alertCodes) if (k == n) return true;
+        for (int k : knownCodes) if (k == n) return true;
         return false;
     }
 
