@@ -172,20 +172,20 @@ public abstract class ArrowTemplates {
             }
         }
         // Score each template by the smaller of both coverages against the other's dilated mask;
-        // "second" holds the best score and "bestS" the runner-up.
+        // "bestScore" holds the best score and "runnerUp" the runner-up.
         String best = null;
-        double bestS = -1.0, second = -1.0;
+        double runnerUp = -1.0, bestScore = -1.0;
         for (int ti = 0; ti < t.length; ti++) {
-            boolean[] Icon = t[ti];
-            boolean[] Dg = dilate(g);
-            boolean[] Dt = dilate(Icon);
+            boolean[] tmpl = t[ti];
+            boolean[] dilatedImage = dilate(g);
+            boolean[] dilatedTmpl = dilate(tmpl);
             // in counts image cells lying within the dilated template, and im counts template
             // cells lying within the dilated image. The one-cell tolerance absorbs small
             // resampling shifts.
             int in = 0, ninI = 0, im = 0, ninM = 0;
-            for (int i = 0; i < Icon.length; i++) {
-                if (g[i]) { ninI++; if (Dt[i]) in++; }
-                if (Icon[i]) { ninM++; if (Dg[i]) im++; }
+            for (int i = 0; i < tmpl.length; i++) {
+                if (g[i]) { ninI++; if (dilatedTmpl[i]) in++; }
+                if (tmpl[i]) { ninM++; if (dilatedImage[i]) im++; }
             }
             double fwd = (ninI == 0) ? 0 : in / (double) ninI;
             double bwd = (ninM == 0) ? 0 : im / (double) ninM;
@@ -193,13 +193,12 @@ public abstract class ArrowTemplates {
             // template scores high forward but low backward.
             double s = Math.min(fwd, bwd);
             // The strict comparison lets the earlier template win a tie.
-            if (s > second) { best = iconHexData[ti][0]; bestS = second; second = s; }
-            else if (s > bestS) bestS = s;
+            if (s > bestScore) { best = iconHexData[ti][0]; runnerUp = bestScore; bestScore = s; }
+            else if (s > runnerUp) runnerUp = s;
         }
         // The clamp only matters when fewer than two templates are scored.
-        double name = Math.max(bestS, 0.0);
         // The arguments are the best template's name, its score and the runner-up score, in that
         // order.
-        return new ArrowMatch(best, second, name);
+        return new ArrowMatch(best, bestScore, Math.max(runnerUp, 0.0));
     }
 }
