@@ -48,7 +48,7 @@ public final class ArrowBookSync {
     }
 
     /** Mã mũi tên cho khoá: sổ chung trước, rồi mã xe này tự học; 0 = chưa có. */
-    public static int sharedCount(Context c, String key) {
+    public static int sharedCode(Context c, String key) {
         if (key == null) return 0;
         SharedPreferences p = c.getSharedPreferences("arrowbook", 0);
         int code = loadJson(p, "book").optInt(key, 0);

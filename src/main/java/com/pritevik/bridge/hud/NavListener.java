@@ -126,7 +126,7 @@ public class NavListener extends NotificationListenerService {
                 code = known;
                 path = "bảng có sẵn trong app";
             } else {
-                int shared = ArrowBookSync.sharedCount(context, cacheKey);
+                int shared = ArrowBookSync.sharedCode(context, cacheKey);
                 if (shared != 0) {
                     code = shared;
                     path = "sổ chung các xe / tự học";
@@ -770,7 +770,7 @@ public class NavListener extends NotificationListenerService {
                 // When the text has no left/right word, the image decides. The order is manual
                 // fix, table, shared book, roundabout or template match, then the shape guess.
                 if (prim == 0) {
-                    int shared = known == null ? ArrowBookSync.sharedCount(this, key) : 0;
+                    int shared = known == null ? ArrowBookSync.sharedCode(this, key) : 0;
                     code = known != null ? known : (shared != 0 ? shared : (matched != 0 ? matched : cls[0]));
                     trace = " dx=" + cls[1] + " key=" + key
                             + (fix != 0 ? " (chinh tay)" : (known != null ? " (bang)"

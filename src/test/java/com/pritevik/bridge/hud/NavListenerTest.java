@@ -110,8 +110,8 @@ public class NavListenerTest {
             ArrowBookSync.context = app;
             ArrowBookSync.scheduled = true;
             new SyncTask().run();
-            assertEquals(2, ArrowBookSync.sharedCount(app, "k1"));
-            assertEquals(9, ArrowBookSync.sharedCount(app, "k2"));
+            assertEquals(2, ArrowBookSync.sharedCode(app, "k1"));
+            assertEquals(9, ArrowBookSync.sharedCode(app, "k2"));
             assertEquals("{}", ab.getString("pending", null));
             assertEquals(Set.of("k1", "k2"), ab.getStringSet("known", null));
             assertEquals(Set.of("k2"), ab.getStringSet("voted", null));
