@@ -50,7 +50,7 @@ public final class ArrowBookSync {
     /** Mã mũi tên cho khoá: sổ chung trước, rồi mã xe này tự học; 0 = chưa có. */
     public static int sharedCode(Context c, String key) {
         if (key == null) return 0;
-        SharedPreferences p = c.getSharedPreferences("arrowbook", 0);
+        SharedPreferences p = c.getSharedPreferences("arrowbook", Context.MODE_PRIVATE);
         int code = loadJson(p, "book").optInt(key, 0);
         return code != 0 ? code : loadJson(p, "learned").optInt(key, 0);
     }

@@ -26,7 +26,7 @@ public final class SyncTask implements Runnable {
     @Override
     public final void run() {
         Context c = ArrowBookSync.context;
-        SharedPreferences ab = c.getSharedPreferences("arrowbook", 0);
+        SharedPreferences ab = c.getSharedPreferences("arrowbook", Context.MODE_PRIVATE);
         JSONObject sent;
         synchronized (ArrowBookSync.class) {
             sent = ArrowBookSync.loadJson(ab, "pending");
@@ -46,7 +46,7 @@ public final class SyncTask implements Runnable {
             try (OutputStream os = conn.getOutputStream()) {
                 os.write(req.toString().getBytes(StandardCharsets.UTF_8));
             }
-            if (conn.getResponseCode() != 200) return;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return;
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             try (InputStream in = conn.getInputStream()) {
                 byte[] b = new byte[4096];
