@@ -28,16 +28,16 @@ public final class AccessKeeper {
     static volatile boolean pending;
 
     /** Ban client cua xe (tham so dv cua /api/hud). */
-    public static void recordCar(String dv) {
+    public static void recordCar(String client) {
         carSeenMs = SystemClock.elapsedRealtime();
-        if (dv != null) carClient = dv;
+        if (client != null) carClient = client;
     }
 
     /** Xe bao ban dang cai (have) va ban cai loi (bad). */
-    public static void recordCheck(String h, String b) {
+    public static void recordCheck(String haveVersion, String badVersion) {
         checkMs = SystemClock.elapsedRealtime();
-        have = h;
-        bad = b;
+        have = haveVersion;
+        bad = badVersion;
     }
 
     /** Ban xe nen cai: "0" khi khong co goi, tat OTA, hoac ban nay vua cai loi (tru khi bam "now"). */
@@ -87,15 +87,15 @@ public final class AccessKeeper {
     public static void enableAccessibility(Context ctx) {
         ComponentName me = new ComponentName(ctx, WynReader.class);
         ContentResolver cr = ctx.getContentResolver();
-        String on = Settings.Secure.getString(cr, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        String services = Settings.Secure.getString(cr, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         boolean listed = false;
-        if (on != null) for (String s : on.split(":")) listed |= me.equals(ComponentName.unflattenFromString(s));
+        if (services != null) for (String s : services.split(":")) listed |= me.equals(ComponentName.unflattenFromString(s));
         if (listed && Settings.Secure.getInt(cr, Settings.Secure.ACCESSIBILITY_ENABLED, 0) == 1) {
             status = "a11y dang bat";
             return;
         }
         if (!listed) Settings.Secure.putString(cr, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                on == null || on.isEmpty() ? me.flattenToString() : on + ":" + me.flattenToString());
+                services == null || services.isEmpty() ? me.flattenToString() : services + ":" + me.flattenToString());
         Settings.Secure.putInt(cr, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
         reinstallCount++;
         status = "a11y da bat lai";
@@ -110,8 +110,8 @@ public final class AccessKeeper {
             byte[] pkg = loadPackage(ctx);
             if (pkg == null) return null;
             try {
-                byte[] d = MessageDigest.getInstance("SHA-1").digest(pkg);
-                version = String.format("%02x%02x%02x%02x", d[0], d[1], d[2], d[3]);
+                byte[] digest = MessageDigest.getInstance("SHA-1").digest(pkg);
+                version = String.format("%02x%02x%02x%02x", digest[0], digest[1], digest[2], digest[3]);
             } catch (Exception e) {
                 return null;
             }
