@@ -122,10 +122,10 @@ public final class LocationTracker implements LocationListener {
 
         final double lat = loc.getLatitude(), lng = loc.getLongitude();
         // The task receives its own copy of the Location.
-        final Location l = new Location(loc);
+        final Location copy = new Location(loc);
 
         // The single-thread executor runs geocodes one at a time, in the order they arrive.
-        executor.submit(new GeocodeTask(this, lat, lng, l));
+        executor.submit(new GeocodeTask(this, lat, lng, copy));
     }
 
     @Override public final void onProviderDisabled(String provider) { }

@@ -86,12 +86,12 @@ public final class MazdaGuard {
             }
             if (!mazdaUp) {
                 // Mazda bien mat khi dang lui hoac <4s sau khi roi so lui -> cho mo lai
-                long rv = reverseElapsedMs();
-                // rv is 0 while reversing, or the ms since leaving reverse. Restoring is armed
-                // only within 4 s.
-                if (rv >= 0 && rv < 4000) {
-                    // The deadline uses elapsedRealtime, while rv uses wall-clock time; each is
-                    // compared only with its own clock.
+                long sinceReverseMs = reverseElapsedMs();
+                // sinceReverseMs is 0 while reversing, or the ms since leaving reverse. Restoring is
+                // armed only within 4 s.
+                if (sinceReverseMs >= 0 && sinceReverseMs < 4000) {
+                    // The deadline uses elapsedRealtime, while sinceReverseMs uses wall-clock time;
+                    // each is compared only with its own clock.
                     restoreDeadlineMs = SystemClock.elapsedRealtime() + RESTORE_WINDOW_MS;
                     Log.i("MazdaShield", "Mazda view gone around reverse -> restore pending");
                 }
