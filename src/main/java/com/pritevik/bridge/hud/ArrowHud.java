@@ -245,7 +245,7 @@ public abstract class ArrowHud {
             // Code 1 and any code not listed above draw the straight arrow.
             default:
                 if (icon >= 37 && icon < 49) {
-                    arrowType = HudState.alertCategory(icon) == 2 ? "roundabout_left" : "roundabout_right";
+                    arrowType = HudState.turnSide(icon) == 2 ? "roundabout_left" : "roundabout_right";
                 } else {
                     arrowType = "straight";
                 }

@@ -132,7 +132,7 @@ public final class HudState {
     }
 
     // Nhom icon: 1, 2 hoac 3; icon huong 37..48 theo goc
-    public static int alertCategory(int icon) {
+    public static int turnSide(int icon) {
         switch (icon) {
             case 2: case 4: case 11: case 13: case 15: case 33:
                 return 2;
@@ -192,7 +192,7 @@ public final class HudState {
             return cachedFrame;
         // When screen is 1 or more the raw icon is sent; otherwise it is collapsed to category
         // 1..3.
-        int iconCode = screen >= 1 ? navIcon : alertCategory(navIcon);
+        int iconCode = screen >= 1 ? navIcon : turnSide(navIcon);
 
         // Theo doi so xe (1=P, 2=R, 3=N, 4=D)
         long now = System.currentTimeMillis();

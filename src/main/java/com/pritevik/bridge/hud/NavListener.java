@@ -184,7 +184,7 @@ public class NavListener extends NotificationListenerService {
             if (side == 0) {
                 // A category of 1 from gen is dropped. Any side other than 2 or 3 ends at 0 below,
                 // unless the text says U-turn.
-                side = HudState.alertCategory(gen) == 1 ? 0 : HudState.alertCategory(gen);
+                side = HudState.turnSide(gen) == 1 ? 0 : HudState.turnSide(gen);
             }
 
             boolean left = side == 2;
@@ -211,7 +211,7 @@ public class NavListener extends NotificationListenerService {
         } else {
             int side = sideOf(t);
             if (side == 0) {
-                side = HudState.alertCategory(gen);
+                side = HudState.turnSide(gen);
             }
 
             // The roundabout side maps to an exit bearing: right gives 90, left 270, none 180.
@@ -777,10 +777,10 @@ public class NavListener extends NotificationListenerService {
                                     : (shared != 0 ? " (so chung)"
                                       : (matched != 0 ? " (mau " + path + ")"
                                         : " (doan" + (tt != null ? ", mau " + tt : "") + ")"))));
-                } else if (known != null && HudState.alertCategory(known) == prim) {
+                } else if (known != null && HudState.turnSide(known) == prim) {
                     code = known;
                     trace = " key=" + key + " (chu+bang)";
-                } else if (matched != 0 && HudState.alertCategory(matched) == prim) {
+                } else if (matched != 0 && HudState.turnSide(matched) == prim) {
                     trace = " key=" + key + " (chu+mau " + path + ")";
                     code = matched;
                 } else {
@@ -791,7 +791,7 @@ public class NavListener extends NotificationListenerService {
                 saveSample(big, key, code);
                 // Learning runs only for keys with neither a manual fix nor a table entry.
                 if (known == null) {
-                    int gen = matched != 0 ? HudState.alertCategory(matched) : cls[0];
+                    int gen = matched != 0 ? HudState.turnSide(matched) : cls[0];
 
                     // The learned and pending JSON are read, changed and written back under the
                     // ArrowBookSync class lock. This keeps two writers holding that lock from
