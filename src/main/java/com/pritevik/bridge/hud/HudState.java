@@ -277,8 +277,7 @@ public final class HudState {
                 // This fixed frame skips formatLine, so its distance field is sent unscaled.
                 frame = "3|300|0|";
             } else if (mode == 2 && streetFresh) {
-                String main = abbreviateStreet(gpsStreet);
-                String folded = joinAlternating(limitTxt, main, w, now);
+                String folded = joinAlternating(limitTxt, abbreviateStreet(gpsStreet), w, now);
                 frame = formatLine(1, 0, folded);
             } else {
                 String autoLine = "";
