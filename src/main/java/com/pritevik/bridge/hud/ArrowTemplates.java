@@ -118,13 +118,13 @@ public abstract class ArrowTemplates {
                     if (y < miny) miny = y; if (y > maxy) maxy = y;
                 }
             }
-        boolean[] g = null;
+        boolean[] grid = null;
         if (maxx >= 0) {
             // Using the longer box side makes the sampled area square, so the arrow keeps its
             // aspect ratio. A 20x40 box gives side 40, and each grid cell then spans 1.25 pixels.
             int side = Math.max(maxx - minx, maxy - miny) + 1;
             double cx = (minx + maxx) / 2.0, cy = (miny + maxy) / 2.0;
-            g = new boolean[1024];
+            grid = new boolean[1024];
             // Resample the square around the box centre to 32x32; a cell is set when at least 40% of its pixels are.
             for (int py = 0; py < 32; py++)
                 for (int px = 0; px < 32; px++) {
@@ -142,11 +142,11 @@ public abstract class ArrowTemplates {
                             tot++; if (mask[sy * w + sx]) hit++;
                         }
                     // A cell with no pixels inside the image stays unset.
-                    g[py * 32 + px] = tot > 0 && hit / (double) tot >= 0.4;
+                    grid[py * 32 + px] = tot > 0 && hit / (double) tot >= 0.4;
                 }
         }
         // No bright pixel at all gives a null name and zero scores.
-        if (g == null) return new ArrowMatch(null, 0, 0);
+        if (grid == null) return new ArrowMatch(null, 0, 0);
         boolean[][] t;
         // The lazy decode runs under the class lock, and templates is assigned only after every
         // mask is filled. Callers in other threads therefore never see a partial table.
@@ -177,14 +177,14 @@ public abstract class ArrowTemplates {
         double runnerUp = -1.0, bestScore = -1.0;
         for (int ti = 0; ti < t.length; ti++) {
             boolean[] tmpl = t[ti];
-            boolean[] dilatedImage = dilate(g);
+            boolean[] dilatedImage = dilate(grid);
             boolean[] dilatedTmpl = dilate(tmpl);
             // in counts image cells lying within the dilated template, and im counts template
             // cells lying within the dilated image. The one-cell tolerance absorbs small
             // resampling shifts.
             int in = 0, ninI = 0, im = 0, ninM = 0;
             for (int i = 0; i < tmpl.length; i++) {
-                if (g[i]) { ninI++; if (dilatedTmpl[i]) in++; }
+                if (grid[i]) { ninI++; if (dilatedTmpl[i]) in++; }
                 if (tmpl[i]) { ninM++; if (dilatedImage[i]) im++; }
             }
             double fwd = (ninI == 0) ? 0 : in / (double) ninI;
