@@ -14,7 +14,8 @@ public final class KeyBlockerView extends View {
     @Override public final boolean dispatchKeyEvent(KeyEvent e) {
         int code = e.getKeyCode();
         // Volume and mute go through the normal dispatch so they keep working.
-        if (code == 24 || code == 25 || code == 164) {   // volume up/down, mute
+        if (code == KeyEvent.KEYCODE_VOLUME_UP || code == KeyEvent.KEYCODE_VOLUME_DOWN
+                || code == KeyEvent.KEYCODE_VOLUME_MUTE) {
             return super.dispatchKeyEvent(e);             // de he thong xu ly
         }
         // Other keys are swallowed on both down and up, but are counted once per press.
