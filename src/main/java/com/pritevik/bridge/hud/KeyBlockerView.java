@@ -9,7 +9,7 @@ import android.view.View;
  * View giu focus khi man Mazda dang hien: nuot moi phim tru am luong (24/25) va mute (164).
  */
 public final class KeyBlockerView extends View {
-    public KeyBlockerView(Context c) { super(c); }
+    public KeyBlockerView(Context context) { super(context); }
 
     @Override public final boolean dispatchKeyEvent(KeyEvent e) {
         int code = e.getKeyCode();
