@@ -19,7 +19,7 @@ public final class PollTask implements Runnable {
                if (WynReader.getShield(this.reader) != null) {
                   WynReader.getShield(this.reader).refresh();
                }
-            } catch (Exception runtime) {
+            } catch (Exception e) {
             }
             // The repost runs even when refresh() throws, so the 400 ms loop never stops. Errors are
             // dropped.
