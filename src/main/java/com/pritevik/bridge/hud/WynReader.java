@@ -19,8 +19,8 @@ public class WynReader extends AccessibilityService {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MazdaGuard shield;
 
-    public static Handler getHandler(WynReader w) { return w.handler; }
-    public static MazdaGuard getShield(WynReader w) { return w.shield; }
+    public static Handler getHandler(WynReader reader) { return reader.handler; }
+    public static MazdaGuard getShield(WynReader reader) { return reader.shield; }
     public static String lastDump() { return dump; }
     public static void setLastDump(String s) { dump = s; }
 
@@ -46,12 +46,13 @@ public class WynReader extends AccessibilityService {
     }
 
     /** Đọc cửa sổ WYN; nút có id/mô tả chứa "limit" hoặc "giới hạn" cho số giới hạn. Ghi cây nút vào lastDump. */
-    public static void scanNow(WynReader w) {
+    public static void scanNow(WynReader reader) {
         AccessibilityNodeInfo root = null;
-        for (AccessibilityWindowInfo win : w.getWindows()) {
-            AccessibilityNodeInfo r = win.getRoot();
-            if (r != null && r.getPackageName() != null && WYN.contentEquals(r.getPackageName())) {
-                root = r;
+        for (AccessibilityWindowInfo win : reader.getWindows()) {
+            AccessibilityNodeInfo windowRoot = win.getRoot();
+            if (windowRoot != null && windowRoot.getPackageName() != null
+                    && WYN.contentEquals(windowRoot.getPackageName())) {
+                root = windowRoot;
                 break;
             }
         }
@@ -62,19 +63,19 @@ public class WynReader extends AccessibilityService {
         StringBuilder sb = new StringBuilder();
         int limit = find(root, sb, "");
         if (limit > 0) {
-            HudState st = HudState.getInstance(w);
-            synchronized (st) {
-                st.speedLimit = limit;
-                st.speedLimitMs = System.currentTimeMillis();
+            HudState state = HudState.getInstance(reader);
+            synchronized (state) {
+                state.speedLimit = limit;
+                state.speedLimitMs = System.currentTimeMillis();
             }
         }
         setLastDump("limit=" + limit + "\n" + sb);
     }
 
     // Depth first; every node with an id, text or description goes into sb. Returns the first limit found.
-    private static int find(AccessibilityNodeInfo n, StringBuilder sb, String indent) {
-        String id = n.getViewIdResourceName();
-        CharSequence text = n.getText(), desc = n.getContentDescription();
+    private static int find(AccessibilityNodeInfo node, StringBuilder sb, String indent) {
+        String id = node.getViewIdResourceName();
+        CharSequence text = node.getText(), desc = node.getContentDescription();
         int limit = 0;
         if (id != null || text != null || desc != null) {
             sb.append(indent).append(id).append(" | ").append(text).append(" | ").append(desc).append('\n');
@@ -85,8 +86,8 @@ public class WynReader extends AccessibilityService {
                 if (v >= 5 && v <= 150) limit = v;
             }
         }
-        for (int i = 0; i < n.getChildCount(); i++) {
-            AccessibilityNodeInfo child = n.getChild(i);
+        for (int i = 0; i < node.getChildCount(); i++) {
+            AccessibilityNodeInfo child = node.getChild(i);
             if (child == null) continue;
             int v = find(child, sb, indent + "  ");
             if (limit == 0) limit = v;
