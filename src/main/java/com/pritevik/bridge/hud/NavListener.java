@@ -297,7 +297,7 @@ public class NavListener extends NotificationListenerService {
         // containing "foreground". Everything else from Maps is ignored.
         if ("navigation".equals(n.category)) {
             return true;
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String ch = n.getChannelId();
             return ch != null && ch.contains("foreground");
         } else {
@@ -649,7 +649,7 @@ public class NavListener extends NotificationListenerService {
             if (pw > 0 && ph > 0 && pw <= 160 && ph <= 160) {
                 Bitmap sw = bitmap;
                 // getPixels cannot read HARDWARE bitmaps, so they are copied to ARGB_8888 first.
-                if (Build.VERSION.SDK_INT >= 26 && bitmap.getConfig() == Bitmap.Config.HARDWARE) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && bitmap.getConfig() == Bitmap.Config.HARDWARE) {
                     sw = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                 }
 
@@ -713,7 +713,7 @@ public class NavListener extends NotificationListenerService {
             int ph = bitmap.getHeight();
             if (pw > 0 && ph > 0 && pw <= 512 && ph <= 512) {
                 Bitmap sw = bitmap;
-                if (Build.VERSION.SDK_INT >= 26 && bitmap.getConfig() == Bitmap.Config.HARDWARE) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && bitmap.getConfig() == Bitmap.Config.HARDWARE) {
                     sw = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                 }
 
