@@ -112,7 +112,7 @@ public class NavListener extends NotificationListenerService {
         String[][] arrowSvgs = ArrowHud.arrowSvgs;
         if (cacheKey != null) {
             // 0 in "arrowfix" means no override, so code 0 cannot be pinned by hand.
-            dbCode = context.getSharedPreferences("arrowfix", 0).getInt(cacheKey, 0);
+            dbCode = context.getSharedPreferences("arrowfix", Context.MODE_PRIVATE).getInt(cacheKey, 0);
         }
 
         int code;
@@ -756,7 +756,7 @@ public class NavListener extends NotificationListenerService {
                 String key = hashOf(big);
                 String[][] arrowSvgs = ArrowHud.arrowSvgs;
                 // A manual fix takes priority over the table, as in decideImage.
-                int fix = key == null ? 0 : getSharedPreferences("arrowfix", 0).getInt(key, 0);
+                int fix = key == null ? 0 : getSharedPreferences("arrowfix", Context.MODE_PRIVATE).getInt(key, 0);
                 Integer known = fix != 0 ? Integer.valueOf(fix) : KNOWN.get(key);
                 // classifyArrow always runs, since its dx goes into the trace and its code is the
                 // last fallback. The roundabout and template tests run only for an unknown key,
@@ -798,7 +798,7 @@ public class NavListener extends NotificationListenerService {
                     // overwriting each other's entries.
                     synchronized (ArrowBookSync.class) {
                         if (key != null) {
-                            SharedPreferences ab = getSharedPreferences("arrowbook", 0);
+                            SharedPreferences ab = getSharedPreferences("arrowbook", Context.MODE_PRIVATE);
                             SharedPreferences.Editor ed = ab.edit();
                             if (prim != 0) {
                                 JSONObject le = ArrowBookSync.loadJson(ab, "learned");
