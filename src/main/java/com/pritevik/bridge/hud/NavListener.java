@@ -833,9 +833,9 @@ public class NavListener extends NotificationListenerService {
                                     if (!seen && !e2.has("png")) {
                                         ByteArrayOutputStream bo = new ByteArrayOutputStream();
                                         big.compress(Bitmap.CompressFormat.PNG, 100, bo);
-                                        // Flag 2 is Base64.NO_WRAP, so the string carries no line
-                                        // breaks inside the JSON.
-                                        e2.put("png", Base64.encodeToString(bo.toByteArray(), 2));
+                                        // NO_WRAP, so the string carries no line breaks inside
+                                        // the JSON.
+                                        e2.put("png", Base64.encodeToString(bo.toByteArray(), Base64.NO_WRAP));
                                     }
 
                                     cg.put(key, e2);
