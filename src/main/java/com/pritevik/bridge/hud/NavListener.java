@@ -109,7 +109,6 @@ public class NavListener extends NotificationListenerService {
      */
     public static String[] decideImage(Context context, String cacheKey, Bitmap icon) {
         int dbCode = 0;
-        String[][] arrowSvgs = ArrowHud.arrowSvgs;
         if (cacheKey != null) {
             // 0 in "arrowfix" means no override, so code 0 cannot be pinned by hand.
             dbCode = context.getSharedPreferences("arrowfix", Context.MODE_PRIVATE).getInt(cacheKey, 0);
@@ -754,7 +753,6 @@ public class NavListener extends NotificationListenerService {
             Bitmap big = largeIconBitmap(n);
             if (big != null) {
                 String key = hashOf(big);
-                String[][] arrowSvgs = ArrowHud.arrowSvgs;
                 // A manual fix takes priority over the table, as in decideImage.
                 int fix = key == null ? 0 : getSharedPreferences("arrowfix", Context.MODE_PRIVATE).getInt(key, 0);
                 Integer known = fix != 0 ? Integer.valueOf(fix) : KNOWN.get(key);
