@@ -255,7 +255,7 @@ public class NavListener extends NotificationListenerService {
         long h = 1125899906842597L;
 
         for (int p : px) {
-            h = h * 31L + (long) p;
+            h = h * 31L + p;
         }
 
         // Long.toHexString does not pad with zeros, so a key can be shorter than 16 hex digits.
@@ -565,7 +565,7 @@ public class NavListener extends NotificationListenerService {
                         // dx compares the tip and seed mean columns as a fraction of the width.
                         // For example, w = 64, tip at x 50 and base at x 32 give 0.28, so the
                         // result is {3, 28}. Anything inside the ±0.15 band returns 1.
-                        double dx = (fsx / fn - (double) wsx / (double) wn) / (double) w;
+                        double dx = (fsx / fn - wsx / wn) / w;
                         int dxPct = (int) Math.round(dx * 100.0);
                         if (dx < -0.15) {
                             return new int[]{2, dxPct};
@@ -602,7 +602,7 @@ public class NavListener extends NotificationListenerService {
                 return new int[]{1, 0};
             } else {
                 double cx = csx / cn;
-                double offset = (cx - (left + right) / 2.0) / (double) Math.max(1, right - left);
+                double offset = (cx - (left + right) / 2.0) / Math.max(1, right - left);
                 int offsetPct = (int) Math.round(offset * 100.0);
                 if (offset < -0.15) {
                     return new int[]{2, offsetPct};
