@@ -455,7 +455,7 @@ public class NavListener extends NotificationListenerService {
         int right = -1;
         int wbot = -1;
 
-        int sx;
+        int scanRow;
         for (int y = 0; y < h; ++y) {
             for (int x = 0; x < w; ++x) {
                 int c = bitmap.getPixel(x, y);
@@ -505,13 +505,13 @@ public class NavListener extends NotificationListenerService {
                 int wn = 0;
 
                 // The walk starts from the white pixels in the lowest two white rows (wbot-1 and
-                // wbot). sx is a row index here. Queue entries are {x, y}, while dist and ink are
+                // wbot). Queue entries are {x, y}, while dist and ink are
                 // indexed [y][x].
-                for (sx = Math.max(0, wbot - 1); sx <= wbot; ++sx) {
+                for (scanRow = Math.max(0, wbot - 1); scanRow <= wbot; ++scanRow) {
                     for (int ix = 0; ix < w; ++ix) {
-                        if (ink[sx][ix]) {
-                            dist[sx][ix] = 0;
-                            q.add(new int[]{ix, sx});
+                        if (ink[scanRow][ix]) {
+                            dist[scanRow][ix] = 0;
+                            q.add(new int[]{ix, scanRow});
                             wsx += ix;
                             ++wn;
                         }
@@ -589,9 +589,9 @@ public class NavListener extends NotificationListenerService {
             long cn = 0L;
 
             int x;
-            for (sx = top; sx <= bot1; ++sx) {
+            for (scanRow = top; scanRow <= bot1; ++scanRow) {
                 for (x = 0; x < w; ++x) {
-                    if (isInk(bitmap.getPixel(x, sx))) {
+                    if (isInk(bitmap.getPixel(x, scanRow))) {
                         csx += x;
                         ++cn;
                     }
