@@ -560,8 +560,8 @@ public class NavListener extends NotificationListenerService {
                 // row lies at least 35% of the height down. For example, h = 100 with the tip
                 // averaging row 20 gives 0.2, which falls through to the centroid test.
                 if (wn > 0 && fn > 0 && maxd > 3) {
-                    double flen = fsy / fn / h;
-                    if (flen >= 0.35) {
+                    double tipDepth = fsy / fn / h;
+                    if (tipDepth >= 0.35) {
                         // dx compares the tip and seed mean columns as a fraction of the width.
                         // For example, w = 64, tip at x 50 and base at x 32 give 0.28, so the
                         // result is {3, 28}. Anything inside the ±0.15 band returns 1.
