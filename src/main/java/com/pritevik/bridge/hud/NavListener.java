@@ -458,8 +458,8 @@ public class NavListener extends NotificationListenerService {
         int scanRow;
         for (int y = 0; y < h; ++y) {
             for (int x = 0; x < w; ++x) {
-                int c = bitmap.getPixel(x, y);
-                if (isInk(c)) {
+                int pixel = bitmap.getPixel(x, y);
+                if (isInk(pixel)) {
                     if (y < top) {
                         top = y;
                     }
@@ -479,7 +479,7 @@ public class NavListener extends NotificationListenerService {
 
                 // ink[][] holds the stricter white mask (luma > 200), not isInk. The bounding box
                 // above uses isInk, so the box can be wider than the area the walk covers.
-                if (isWhite(c)) {
+                if (isWhite(pixel)) {
                     ink[y][x] = true;
                     if (y > wbot) {
                         wbot = y;
