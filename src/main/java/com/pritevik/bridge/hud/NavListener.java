@@ -149,8 +149,8 @@ public class NavListener extends NotificationListenerService {
                             sb.append(tt);
                             path = sb.toString();
                         } else {
-                            int[] c = classifyArrow(icon);
-                            code = c[0];
+                            int[] cls = classifyArrow(icon);
+                            code = cls[0];
                             sb = new StringBuilder("đoán theo hình");
                             String note;
                             if (tt != null) {
