@@ -142,20 +142,20 @@ public class NavListener extends NotificationListenerService {
                         sb.append("°");
                         path = sb.toString();
                     } else {
-                        ArrowMatch tt = templateMatch(icon);
-                        if (tt != null && tt.hudCode() != 0) {
-                            code = tt.hudCode();
+                        ArrowMatch arrowMatch = templateMatch(icon);
+                        if (arrowMatch != null && arrowMatch.hudCode() != 0) {
+                            code = arrowMatch.hudCode();
                             sb = new StringBuilder("so mẫu Material: ");
-                            sb.append(tt);
+                            sb.append(arrowMatch);
                             path = sb.toString();
                         } else {
                             int[] cls = classifyArrow(icon);
                             code = cls[0];
                             sb = new StringBuilder("đoán theo hình");
                             String note;
-                            if (tt != null) {
+                            if (arrowMatch != null) {
                                 StringBuilder noteSb = new StringBuilder(" (mẫu chưa chắc: ");
-                                noteSb.append(tt);
+                                noteSb.append(arrowMatch);
                                 noteSb.append(")");
                                 note = noteSb.toString();
                             } else {
@@ -761,9 +761,9 @@ public class NavListener extends NotificationListenerService {
                 // and the template test only when no angle was found.
                 int[] cls = classifyArrow(big);
                 int bung = known == null ? roundaboutAngle(big) : -1;
-                ArrowMatch tt = known == null && bung < 0 ? templateMatch(big) : null;
-                int matched = bung >= 0 ? HudState.bearingToCode(bung) : (tt == null ? 0 : tt.hudCode());
-                String path = bung >= 0 ? "bung binh " + bung + "do" : String.valueOf(tt);
+                ArrowMatch arrowMatch = known == null && bung < 0 ? templateMatch(big) : null;
+                int matched = bung >= 0 ? HudState.bearingToCode(bung) : (arrowMatch == null ? 0 : arrowMatch.hudCode());
+                String path = bung >= 0 ? "bung binh " + bung + "do" : String.valueOf(arrowMatch);
                 int code;
                 // When the text has no left/right word, the image decides. The order is manual
                 // fix, table, shared book, roundabout or template match, then the shape guess.
@@ -774,7 +774,7 @@ public class NavListener extends NotificationListenerService {
                             + (fix != 0 ? " (chinh tay)" : (known != null ? " (bang)"
                                     : (shared != 0 ? " (so chung)"
                                       : (matched != 0 ? " (mau " + path + ")"
-                                        : " (doan" + (tt != null ? ", mau " + tt : "") + ")"))));
+                                        : " (doan" + (arrowMatch != null ? ", mau " + arrowMatch : "") + ")"))));
                 } else if (known != null && HudState.turnSide(known) == prim) {
                     code = known;
                     trace = " key=" + key + " (chu+bang)";
