@@ -760,10 +760,10 @@ public class NavListener extends NotificationListenerService {
                 // last fallback. The roundabout and template tests run only for an unknown key,
                 // and the template test only when no angle was found.
                 int[] cls = classifyArrow(big);
-                int bung = known == null ? roundaboutAngle(big) : -1;
-                ArrowMatch arrowMatch = known == null && bung < 0 ? templateMatch(big) : null;
-                int matched = bung >= 0 ? HudState.bearingToCode(bung) : (arrowMatch == null ? 0 : arrowMatch.hudCode());
-                String path = bung >= 0 ? "bung binh " + bung + "do" : String.valueOf(arrowMatch);
+                int bearing = known == null ? roundaboutAngle(big) : -1;
+                ArrowMatch arrowMatch = known == null && bearing < 0 ? templateMatch(big) : null;
+                int matched = bearing >= 0 ? HudState.bearingToCode(bearing) : (arrowMatch == null ? 0 : arrowMatch.hudCode());
+                String path = bearing >= 0 ? "bung binh " + bearing + "do" : String.valueOf(arrowMatch);
                 int code;
                 // When the text has no left/right word, the image decides. The order is manual
                 // fix, table, shared book, roundabout or template match, then the shape guess.
