@@ -789,59 +789,59 @@ public class NavListener extends NotificationListenerService {
                 saveSample(big, key, code);
                 // Learning runs only for keys with neither a manual fix nor a table entry.
                 if (known == null) {
-                    int gen = matched != 0 ? HudState.turnSide(matched) : cls[0];
+                    int guess = matched != 0 ? HudState.turnSide(matched) : cls[0];
 
                     // The learned and pending JSON are read, changed and written back under the
                     // ArrowBookSync class lock. This keeps two writers holding that lock from
                     // overwriting each other's entries.
                     synchronized (ArrowBookSync.class) {
                         if (key != null) {
-                            SharedPreferences ab = getSharedPreferences("arrowbook", Context.MODE_PRIVATE);
-                            SharedPreferences.Editor ed = ab.edit();
+                            SharedPreferences book = getSharedPreferences("arrowbook", Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = book.edit();
                             if (prim != 0) {
-                                JSONObject le = ArrowBookSync.loadJson(ab, "learned");
+                                JSONObject learned = ArrowBookSync.loadJson(book, "learned");
                                 try {
-                                    le.put(key, prim);
+                                    learned.put(key, prim);
                                 } catch (Exception e) {
                                 }
 
-                                ed.putString("learned", le.toString());
+                                editor.putString("learned", learned.toString());
                             }
 
-                            JSONObject cg = ArrowBookSync.loadJson(ab, "pending");
-                            boolean seen = ArrowBookSync.contains(ArrowBookSync.loadSet(ab, "known"), key);
-                            boolean done = ArrowBookSync.contains(ArrowBookSync.loadSet(ab, "voted"), key);
+                            JSONObject pending = ArrowBookSync.loadJson(book, "pending");
+                            boolean seen = ArrowBookSync.contains(ArrowBookSync.loadSet(book, "known"), key);
+                            boolean done = ArrowBookSync.contains(ArrowBookSync.loadSet(book, "voted"), key);
                             // A key is queued if it is new and not yet pending, or if the text
                             // gave a code and it has not been voted. The pending map stops taking
                             // new keys at 60, but existing keys can still be updated.
-                            if ((!seen && !cg.has(key) || prim != 0 && !done) && (cg.length() < 60 || cg.has(key))) {
+                            if ((!seen && !pending.has(key) || prim != 0 && !done) && (pending.length() < 60 || pending.has(key))) {
                                 try {
-                                    JSONObject e2 = cg.optJSONObject(key);
-                                    if (e2 == null) {
-                                        e2 = new JSONObject();
+                                    JSONObject entry = pending.optJSONObject(key);
+                                    if (entry == null) {
+                                        entry = new JSONObject();
                                     }
 
-                                    e2.put("guess", gen);
+                                    entry.put("guess", guess);
                                     if (prim != 0) {
-                                        e2.put("text", prim);
+                                        entry.put("text", prim);
                                     }
 
                                     // The PNG is attached only once, and only for keys outside the
                                     // "known" set.
-                                    if (!seen && !e2.has("png")) {
-                                        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                                        big.compress(Bitmap.CompressFormat.PNG, 100, bo);
+                                    if (!seen && !entry.has("png")) {
+                                        ByteArrayOutputStream png = new ByteArrayOutputStream();
+                                        big.compress(Bitmap.CompressFormat.PNG, 100, png);
                                         // NO_WRAP, so the string carries no line breaks inside
                                         // the JSON.
-                                        e2.put("png", Base64.encodeToString(bo.toByteArray(), Base64.NO_WRAP));
+                                        entry.put("png", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
                                     }
 
-                                    cg.put(key, e2);
-                                    ed.putString("pending", cg.toString());
+                                    pending.put(key, entry);
+                                    editor.putString("pending", pending.toString());
                                 } catch (Exception e) {
                                 }
 
-                                ed.apply();
+                                editor.apply();
                                 Handler syncHandler = ArrowBookSync.handler;
                                 // The scheduled flag keeps at most one delayed SyncTask queued,
                                 // 120 s after the first queued entry.
@@ -852,7 +852,7 @@ public class NavListener extends NotificationListenerService {
                             } else {
                                 // apply is still needed here so a "learned" change is saved when
                                 // nothing is queued.
-                                ed.apply();
+                                editor.apply();
                             }
                         }
                     }
