@@ -869,10 +869,10 @@ public class NavListener extends NotificationListenerService {
 
             // fineFromText gets the chosen code to derive a fallback side. It replaces that code
             // only with a nonzero result.
-            int fn = fineFromText(title + " " + text, prim);
-            if (fn != 0) {
-                trace = trace + " fine=" + fn;
-                prim = fn;
+            int fine = fineFromText(title + " " + text, prim);
+            if (fine != 0) {
+                trace = trace + " fine=" + fine;
+                prim = fine;
             }
 
             HudState s = HudState.getInstance(this);
