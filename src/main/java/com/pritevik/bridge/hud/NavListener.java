@@ -173,7 +173,7 @@ public class NavListener extends NotificationListenerService {
         return new String[]{String.valueOf(code), path};
     }
 
-    public static int fineFromText(String text, int gen) {
+    public static int fineFromText(String text, int code) {
         String t = text == null ? "" : text.toLowerCase(Locale.ROOT);
         // Roundabout wording is checked first; the turn rules apply only when none of these words
         // appear.
@@ -181,9 +181,9 @@ public class NavListener extends NotificationListenerService {
                 && !t.contains("roundabout")) {
             int side = sideOf(t);
             if (side == 0) {
-                // A category of 1 from gen is dropped. Any side other than 2 or 3 ends at 0 below,
+                // A category of 1 from code is dropped. Any side other than 2 or 3 ends at 0 below,
                 // unless the text says U-turn.
-                side = HudState.turnSide(gen) == 1 ? 0 : HudState.turnSide(gen);
+                side = HudState.turnSide(code) == 1 ? 0 : HudState.turnSide(code);
             }
 
             boolean left = side == 2;
@@ -205,12 +205,12 @@ public class NavListener extends NotificationListenerService {
             } else {
                 return has(t, "nhập vào", "nhập làn", "merge") ? (right ? 30 : 7) : 0;
             }
-        } else if (gen >= 37 && gen < 49) {
+        } else if (code >= 37 && code < 49) {
             return 0;
         } else {
             int side = sideOf(t);
             if (side == 0) {
-                side = HudState.turnSide(gen);
+                side = HudState.turnSide(code);
             }
 
             // The roundabout side maps to an exit bearing: right gives 90, left 270, none 180.
