@@ -360,8 +360,7 @@ public class NavListener extends NotificationListenerService {
                     // A comma is read as the decimal mark. "1,5 km" gives 1500 and "250 m" gives
                     // 250.
                     double v = Double.parseDouble(m.group(1).replace(',', '.'));
-                    long meters = Math.round(m.group(2).equalsIgnoreCase("km") ? v * 1000.0 : v);
-                    return (int) meters;
+                    return (int) Math.round(m.group(2).equalsIgnoreCase("km") ? v * 1000.0 : v);
                 } catch (NumberFormatException e) {
                     return -1;
                 }
