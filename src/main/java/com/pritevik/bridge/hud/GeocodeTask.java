@@ -45,8 +45,7 @@ public final class GeocodeTask implements Runnable {
             }
             if (candidates.isEmpty()) return;
 
-            long nowMs = System.currentTimeMillis();
-            String display = owner.pickStreet(candidates, loc, nowMs);
+            String display = owner.pickStreet(candidates, loc, System.currentTimeMillis());
             if (display == null) return;
             HudState st = HudState.getInstance(owner.context);
             // This is the same lock composeFrame reads under. A blank pick leaves the old street
