@@ -149,9 +149,9 @@ public final class TinyHttpServer {
                 char[] buf = new char[Math.min(contentLength, 4096)];
                 int read = 0;
                 while (read < contentLength) {
-                    int c = reader.read(buf, 0, Math.min(buf.length, contentLength - read));
-                    if (c == -1) break;
-                    bodyBuilder.append(buf, 0, c);
+                    int count = reader.read(buf, 0, Math.min(buf.length, contentLength - read));
+                    if (count == -1) break;
+                    bodyBuilder.append(buf, 0, count);
                     // Content-Length counts bytes, so the UTF-8 length of what arrived is compared.
                     read = bodyBuilder.toString().getBytes(StandardCharsets.UTF_8).length;
                 }
@@ -179,9 +179,9 @@ public final class TinyHttpServer {
                 try { gear = Integer.parseInt(params.getOrDefault("gear", "-1").trim()); }
                 catch (Exception ignored) {}
                 License lic = License.get(context);
-                String dv = params.get("dv");
+                String carClient = params.get("dv");
                 lic.onCar(params.get("car"));
-                com.pritevik.bridge.hud.AccessKeeper.recordCar(dv);
+                com.pritevik.bridge.hud.AccessKeeper.recordCar(carClient);
                 HudState hud = HudState.getInstance(context);
                 String body;
                 if (!hud.isDisplayOn() || lic.blocked() || lic.staleCheck()) {
@@ -242,16 +242,15 @@ public final class TinyHttpServer {
                 writeJsonResponse(out, 200, "{\"status\":\"ok\",\"dist\":" + dist + "}");
 
             } else if (path.equals("/api/hud/ruler")) {
-                HudState h = HudState.getInstance(context);
-                h.extendHold();
+                HudState.getInstance(context).extendHold();
                 writeJsonResponse(out, 200, "{\"status\":\"ok\",\"ruler\":\"20s\"}");
 
             } else if (path.equals("/api/hud/display")) {
                 String on = params.get("on");
                 if (on != null) {
-                    HudState h = HudState.getInstance(context);
-                    boolean v = !"0".equals(on) && !"false".equalsIgnoreCase(on);
-                    synchronized (h) { h.prefs.edit().putBoolean("display_on", v).apply(); }
+                    HudState hud = HudState.getInstance(context);
+                    boolean displayOn = !"0".equals(on) && !"false".equalsIgnoreCase(on);
+                    synchronized (hud) { hud.prefs.edit().putBoolean("display_on", displayOn).apply(); }
                 }
                 writeJsonResponse(out, 200, "{\"status\":\"ok\",\"displayOn\":"
                         + HudState.getInstance(context).isDisplayOn() + "}");
@@ -328,21 +327,21 @@ public final class TinyHttpServer {
                 writeJsonResponse(out, 200, "{\"status\":\"ok\",\"mode\":\"freedrive\",\"pip\":" + findPip + "}");
 
             } else if (path.equals("/api/navigate") || path.equals("/navigate")) {
-                handleLaunch(params, out);
+                handleNavigate(params, out);
 
             } else if (path.equals("/api/media") || path.equals("/media")) {
-                handleAction(params, out);
+                handleMedia(params, out);
 
             } else if (path.equals("/api/youtube") || path.equals("/youtube")) {
-                handleSearch(params, out);
+                handleYoutube(params, out);
 
             } else if (path.equals("/api/ytsearch")) {
                 handleYoutubeSearch(params, out);
 
             } else if (path.equals("/api/quickpicks")) {
-                org.json.JSONObject pk = QuickPicks.getQuickPicks(
+                org.json.JSONObject picks = QuickPicks.getQuickPicks(
                         context, "1".equals(params.get("refresh")));
-                writeJsonResponse(out, 200, pk.toString());
+                writeJsonResponse(out, 200, picks.toString());
 
             } else if (path.equals("/api/vietmap/debug")) {
                 writeJsonResponse(out, 200,
@@ -401,7 +400,7 @@ public final class TinyHttpServer {
         }
     }
 
-    public final void handleLaunch(java.util.HashMap<String, String> params, OutputStream out) {
+    public final void handleNavigate(java.util.HashMap<String, String> params, OutputStream out) {
         String app = params.getOrDefault("app", "combo");
         String pipParam = params.get("pip");
         boolean findPip = !("0".equals(pipParam) || "false".equalsIgnoreCase(pipParam));
@@ -456,7 +455,7 @@ public final class TinyHttpServer {
         }
     }
 
-    public final void handleAction(java.util.HashMap<String, String> params, OutputStream out) {
+    public final void handleMedia(java.util.HashMap<String, String> params, OutputStream out) {
         String action = params.getOrDefault("action", "play_pause");
         YouTubeLauncher.mainHandler.post(() -> {
             android.view.KeyEvent event = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -479,7 +478,7 @@ public final class TinyHttpServer {
         writeJsonResponse(out, 200, "{\"status\":\"ok\",\"action\":\"" + action + "\"}");
     }
 
-    public final void handleSearch(java.util.HashMap<String, String> params, OutputStream out) {
+    public final void handleYoutube(java.util.HashMap<String, String> params, OutputStream out) {
         String type = params.getOrDefault("type", "music");
         String query = params.get("query");
         if (query == null || query.isEmpty()) query = params.get("q");
@@ -500,19 +499,19 @@ public final class TinyHttpServer {
     }
 
     public final void handleYoutubeSearch(java.util.HashMap<String, String> params, OutputStream out) {
-        String q = params.get("q");
-        if (q == null || q.trim().isEmpty()) {
+        String query = params.get("q");
+        if (query == null || query.trim().isEmpty()) {
             writeJsonResponse(out, 400, "{\"status\":\"error\",\"message\":\"Thiếu từ khoá\"}");
             return;
         }
-        new Thread(() -> com.pritevik.bridge.YouTubeMusicController.extractAudioInfoAgnostic(q)).start();
+        new Thread(() -> com.pritevik.bridge.YouTubeMusicController.extractAudioInfoAgnostic(query)).start();
         try {
             org.json.JSONObject resp = new org.json.JSONObject();
             resp.put("status", "ok");
             // retry once when the first search returns nothing
-            String qt = q.trim();
-            org.json.JSONArray items = NavIntents.K(qt);
-            if (items.length() == 0) items = NavIntents.K(qt);
+            String trimmed = query.trim();
+            org.json.JSONArray items = NavIntents.K(trimmed);
+            if (items.length() == 0) items = NavIntents.K(trimmed);
             resp.put("items", items);
             writeJsonResponse(out, 200, resp.toString());
         } catch (Exception e) {
