@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -63,15 +62,14 @@ public final class TinyHttpServer {
 
     public static void writeHtmlResponse(OutputStream out, String html) {
         try {
-            Charset charset = StandardCharsets.UTF_8;
-            byte[] content = html.getBytes(charset);
+            byte[] content = html.getBytes(StandardCharsets.UTF_8);
             String headers = "HTTP/1.1 200 OK\r\n" +
                     "Content-Type: text/html; charset=UTF-8\r\n" +
                     "Content-Length: " + content.length + "\r\n" +
                     "Cache-Control: no-store\r\n" +
                     "Connection: close\r\n" +
                     "\r\n";
-            out.write(headers.getBytes(charset));
+            out.write(headers.getBytes(StandardCharsets.UTF_8));
             out.write(content);
             out.flush();
         } catch (Exception ignored) {}
@@ -79,8 +77,7 @@ public final class TinyHttpServer {
 
     public static void writeJsonResponse(OutputStream out, int code, String json) {
         try {
-            Charset charset = StandardCharsets.UTF_8;
-            byte[] content = json.getBytes(charset);
+            byte[] content = json.getBytes(StandardCharsets.UTF_8);
             String headers = "HTTP/1.1 " + code + " "
                     + (code == 200 ? "OK" : code == 400 ? "Bad Request" : "Not Found") + "\r\n" +
                     "Content-Type: application/json; charset=UTF-8\r\n" +
@@ -90,7 +87,7 @@ public final class TinyHttpServer {
                     "Access-Control-Allow-Headers: Content-Type\r\n" +
                     "Connection: close\r\n" +
                     "\r\n";
-            out.write(headers.getBytes(charset));
+            out.write(headers.getBytes(StandardCharsets.UTF_8));
             out.write(content);
             out.flush();
         } catch (Exception ignored) {}
@@ -98,15 +95,14 @@ public final class TinyHttpServer {
 
     public static void writeTextResponse(OutputStream out, String text) {
         try {
-            Charset charset = StandardCharsets.UTF_8;
-            byte[] content = text.getBytes(charset);
+            byte[] content = text.getBytes(StandardCharsets.UTF_8);
             String headers = "HTTP/1.1 200 OK\r\n" +
                     "Content-Type: text/plain; charset=UTF-8\r\n" +
                     "Content-Length: " + content.length + "\r\n" +
                     "Cache-Control: no-store\r\n" +
                     "Connection: close\r\n" +
                     "\r\n";
-            out.write(headers.getBytes(charset));
+            out.write(headers.getBytes(StandardCharsets.UTF_8));
             out.write(content);
             out.flush();
         } catch (Exception ignored) {}
