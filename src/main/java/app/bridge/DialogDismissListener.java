@@ -4,17 +4,17 @@ import android.app.Dialog;
 import android.view.View;
 
 public final class DialogDismissListener implements View.OnClickListener {
-    public final int action;
+    public final int mode;
     public final Dialog dialog;
 
-    public DialogDismissListener(Dialog dialog, int i) {
-        this.action = i;
+    public DialogDismissListener(Dialog dialog, int mode) {
+        this.mode = mode;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
-        switch (this.action) {
+        switch (this.mode) {
             case 0:
                 GuardUtil.lastShownAt = System.currentTimeMillis() + 1800_000L;
                 this.dialog.dismiss();

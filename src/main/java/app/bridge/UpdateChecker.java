@@ -16,17 +16,17 @@ import java.io.File;
 public final class UpdateChecker implements Runnable {
     public static boolean started;
     public static android.os.Handler handler;
-    public final int task;
+    public final int mode;
     public final Context context;
 
-    public UpdateChecker(Context context, int i) {
-        this.task = i;
+    public UpdateChecker(Context context, int mode) {
+        this.mode = mode;
         this.context = context;
     }
 
     @Override
     public final void run() {
-        switch (this.task) {
+        switch (this.mode) {
             case 0:
                 // AUTOUPDATE LOOP
                 long delay = 1800_000L;
