@@ -8,7 +8,7 @@ import java.io.File;
 /** The auto-downloaded update (prefs "autoupdate": path, vc) and the version offered last. */
 public final class CompatUtils {
     /** Version whose offer was shown or put off; it is not offered again. */
-    public static int retryCount;
+    public static int offeredVersion;
 
     private static SharedPreferences prefs(Context ctx) {
         return ctx.getSharedPreferences("autoupdate", Context.MODE_PRIVATE);

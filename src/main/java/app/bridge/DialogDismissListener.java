@@ -16,7 +16,7 @@ public final class DialogDismissListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                GuardUtil.lastShownAt = System.currentTimeMillis() + 1800_000L;
+                GuardUtil.snoozedUntil = System.currentTimeMillis() + 1800_000L;
                 this.dialog.dismiss();
                 return;
             default:

@@ -57,7 +57,7 @@ public abstract class GuardUtil {
     public static Dialog currentDialog;
     /** Thông báo chuyển cho popup ở lần mở kế tiếp. */
     public static String pendingMessage;
-    public static long lastShownAt;
+    public static long snoozedUntil;
     /** Mã xe được bỏ qua khi quét: gỡ khoá và không báo server. */
     public static final String[] knownCarCodes = {"0CCBAAE0"};
 

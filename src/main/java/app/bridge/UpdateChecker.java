@@ -66,11 +66,11 @@ public final class UpdateChecker implements Runnable {
                 // and the HUD has been parked for at least 5s.
                 Context ctx = this.context;
                 int vc = CompatUtils.getVersionCode(ctx);
-                if (vc > 0 && vc != CompatUtils.retryCount && CompatUtils.getUpdateFile(ctx) != null) {
+                if (vc > 0 && vc != CompatUtils.offeredVersion && CompatUtils.getUpdateFile(ctx) != null) {
                     long seenAt = License.get(ctx).lastSeenAt();
                     if (seenAt > 0L && SystemClock.elapsedRealtime() - seenAt <= 10_000L
                             && com.pritevik.bridge.hud.HudState.getInstance(ctx).getParkedDurationMs() >= 5_000L) {
-                        CompatUtils.retryCount = vc; // offer each version once
+                        CompatUtils.offeredVersion = vc; // offer each version once
                         try {
                             Intent ui = new Intent(ctx, MainActivity.class);
                             ui.putExtra("show_update", true);

@@ -146,7 +146,7 @@ public class UpdateTest {
         UpdateDownloader.saveApiUrl(app, "https://127.0.0.1:" + stand.port() + "/api/update");
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         UpdateChecker.handler = new Handler(Looper.getMainLooper());
-        CompatUtils.retryCount = 0;
+        CompatUtils.offeredVersion = 0;
     }
 
     static <T> T await(Callable<T> c) throws Exception {
@@ -272,7 +272,7 @@ public class UpdateTest {
         pending(105);
         updateDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(105, CompatUtils.retryCount);
+        assertEquals(105, CompatUtils.offeredVersion);
         updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertInstaller("pending.apk");
     }

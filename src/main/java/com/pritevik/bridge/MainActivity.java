@@ -223,8 +223,8 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
         if (isFinishing() || !hasWindowFocus()) return;
         if (updateDlg != null && updateDlg.isShowing()) return;
         if (kitDlg != null && kitDlg.isShowing()) return;
-        // lastShownAt is compared against wall-clock milliseconds.
-        if (System.currentTimeMillis() >= GuardUtil.lastShownAt
+        // snoozedUntil is compared against wall-clock milliseconds.
+        if (System.currentTimeMillis() >= GuardUtil.snoozedUntil
                 && GuardUtil.findBlockingItem(GuardUtil.buildChecklist(this)) != null) {
             GuardUtil.showGuideDialog(this, this);
         }
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
                         + "Bấm \"Cài ngay\" → Android hỏi \"Cài đặt?\" → bấm Cài đặt. "
                         + "Mất khoảng 10 giây, HUD tạm tắt rồi tự chạy lại.")
                 .setPositiveButton("Cài ngay", (dialog, which) -> installPending())
-                .setNegativeButton("Để sau", (dialog, which) -> CompatUtils.retryCount = CompatUtils.getVersionCode(this))
+                .setNegativeButton("Để sau", (dialog, which) -> CompatUtils.offeredVersion = CompatUtils.getVersionCode(this))
                 .create();
         updateDlg.show();
     }
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
     public static void resumeUpdateCheck(MainActivity a) { a.showPendingDialogs(); }
     public static void invokeSizeFrame(MainActivity a) { a.sizeFrame(); }
     public static void onUpdateDialogInstall(MainActivity a, android.content.DialogInterface d, int which) { a.installPending(); }
-    public static void onUpdateDialogDismiss(MainActivity a, android.content.DialogInterface d, int which) { CompatUtils.retryCount = CompatUtils.getVersionCode(a); }
+    public static void onUpdateDialogDismiss(MainActivity a, android.content.DialogInterface d, int which) { CompatUtils.offeredVersion = CompatUtils.getVersionCode(a); }
     public static void onKitWarningConfirm(MainActivity a, View v) { a.kitDlg.dismiss(); GuardUtil.pendingMessage = "kit"; GuardUtil.showGuideDialog(a, a); }
     public static void dismissKitWarning(MainActivity a, View v) { a.kitDlg.dismiss(); }
     public static void onActivationResult(MainActivity a, LicenseCore.Result r, TextView btn, AlertDialog dlg) {
