@@ -56,7 +56,7 @@ public abstract class GuardUtil {
     /** Popup hướng dẫn đang mở (nếu có). */
     public static Dialog currentDialog;
     /** Thông báo chuyển cho popup ở lần mở kế tiếp. */
-    public static String pendingMessage;
+    public static String pendingStep;
     public static long snoozedUntil;
     /** Mã xe được bỏ qua khi quét: gỡ khoá và không báo server. */
     public static final String[] knownCarCodes = {"0CCBAAE0"};
@@ -557,7 +557,7 @@ public abstract class GuardUtil {
     /** Popup hướng dẫn cài đặt; chỉ một popup tại một thời điểm. */
     public static void showGuideDialog(final Activity activity, final BridgeListener listener) {
         if (activity.isFinishing()) return;
-        // While a dialog is showing, further calls do nothing and leave pendingMessage in place.
+        // While a dialog is showing, further calls do nothing and leave pendingStep in place.
         if (currentDialog != null && currentDialog.isShowing()) return; // chỉ 1
         final Dialog dlg = new Dialog(activity);
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -574,13 +574,13 @@ public abstract class GuardUtil {
             w.setLayout(Math.min(shorter - uiRefs.dp(24), uiRefs.dp(wide ? 980 : 560)), WindowManager.LayoutParams.WRAP_CONTENT);
         }
         final Handler h = new Handler(Looper.getMainLooper());
-        // The pending message is used once: it is copied here and cleared, so the next popup
+        // The pending step is used once: it is copied here and cleared, so the next popup
         // starts without it.
-        final String[] msg = {pendingMessage};
-        pendingMessage = null;
+        final String[] step = {pendingStep};
+        pendingStep = null;
         // The one-element array lets the runnable reach itself to post again.
         final Runnable[] tick = new Runnable[1];
-        tick[0] = new StepStatusUpdater(dlg, h, tick, activity, msg, uiRefs, listener);
+        tick[0] = new StepStatusUpdater(dlg, h, tick, activity, step, uiRefs, listener);
         dlg.setOnDismissListener(new DismissCleanup(h));
         uiRefs.closeButton.setOnClickListener(new DialogDismissListener(dlg, 0));
         // currentDialog is set before show() so that a second call made during showing is already

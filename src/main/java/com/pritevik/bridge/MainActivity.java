@@ -543,8 +543,8 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
         }
         btnBuy.setOnClickListener(v -> {
             kitDlg.dismiss();
-            // The message is set before showGuideDialog, so it sees it when it runs.
-            GuardUtil.pendingMessage = "kit";
+            // The step is set before showGuideDialog, so it sees it when it runs.
+            GuardUtil.pendingStep = "kit";
             GuardUtil.showGuideDialog(this, this);
         });
         btnClose.setOnClickListener(v -> kitDlg.dismiss());
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
     public static void invokeSizeFrame(MainActivity a) { a.sizeFrame(); }
     public static void onUpdateDialogInstall(MainActivity a, android.content.DialogInterface d, int which) { a.installPending(); }
     public static void onUpdateDialogDismiss(MainActivity a, android.content.DialogInterface d, int which) { CompatUtils.offeredVersion = CompatUtils.getVersionCode(a); }
-    public static void onKitWarningConfirm(MainActivity a, View v) { a.kitDlg.dismiss(); GuardUtil.pendingMessage = "kit"; GuardUtil.showGuideDialog(a, a); }
+    public static void onKitWarningConfirm(MainActivity a, View v) { a.kitDlg.dismiss(); GuardUtil.pendingStep = "kit"; GuardUtil.showGuideDialog(a, a); }
     public static void dismissKitWarning(MainActivity a, View v) { a.kitDlg.dismiss(); }
     public static void onActivationResult(MainActivity a, LicenseCore.Result r, TextView btn, AlertDialog dlg) {
         Toast.makeText(a, r.ok ? "Kích hoạt thành công" : r.error, Toast.LENGTH_LONG).show();

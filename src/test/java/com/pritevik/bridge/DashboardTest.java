@@ -49,7 +49,7 @@ public class DashboardTest {
     @Before public void up() throws Exception {
         TestSupport.reset();
         GuardUtil.currentDialog = null;
-        GuardUtil.pendingMessage = null;
+        GuardUtil.pendingStep = null;
         KitWarning.lastWarningAt = 0;
         KitWarning.suppressed = false;
         app = RuntimeEnvironment.getApplication();
