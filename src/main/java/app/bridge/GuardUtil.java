@@ -566,12 +566,12 @@ public abstract class GuardUtil {
         Window w = dlg.getWindow();
         if (w != null) {
             w.setBackgroundDrawable(new ColorDrawable(0x00000000));
-            int shorter = activity.getResources().getDisplayMetrics().widthPixels;
-            int longer = activity.getResources().getDisplayMetrics().heightPixels;
+            int width = activity.getResources().getDisplayMetrics().widthPixels;
+            int height = activity.getResources().getDisplayMetrics().heightPixels;
             // The width is taken from widthPixels and the height from heightPixels. For example,
             // at 1920×1080, 1920 > 1728 counts as wide, so the width is min(1920 − 24dp, 980dp).
-            boolean wide = shorter > longer * 1.6f;
-            w.setLayout(Math.min(shorter - uiRefs.dp(24), uiRefs.dp(wide ? 980 : 560)), WindowManager.LayoutParams.WRAP_CONTENT);
+            boolean wide = width > height * 1.6f;
+            w.setLayout(Math.min(width - uiRefs.dp(24), uiRefs.dp(wide ? 980 : 560)), WindowManager.LayoutParams.WRAP_CONTENT);
         }
         final Handler h = new Handler(Looper.getMainLooper());
         // The pending step is used once: it is copied here and cleared, so the next popup
