@@ -26,7 +26,7 @@ public final class SetupHelperView {
     /**
      * The guide's last-shown state key; StepStatusUpdater rebuilds the detail panel only when it changes.
      */
-    public String selection = "";
+    public String shownState = "";
 
     public final Activity activity;
 

@@ -143,12 +143,12 @@ public final class StepStatusUpdater implements Runnable {
             }
         }
         // Skipping the rebuild also keeps the plate field and any text typed into it.
-        if (state.equals(h.selection)) {
+        if (state.equals(h.shownState)) {
             handler.postDelayed(actions[0], 2000);
             return;
         }
         // The key is stored before rebuilding, so the next poll compares against this state.
-        h.selection = state;
+        h.shownState = state;
         h.actionRow.removeAllViews();
         h.listContainer.removeAllViews();
         h.bodyView.setVisibility(View.VISIBLE);
