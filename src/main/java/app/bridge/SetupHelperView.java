@@ -113,24 +113,24 @@ public final class SetupHelperView {
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(contentStack);
 
-        LinearLayout.LayoutParams leftParams;
+        LinearLayout.LayoutParams cardParams;
         if (landscapePhone) {
             // Widths must be 0 for the weights to divide the row: the column gets 0.9/2.15 (about
             // 42%) and the card 1.25/2.15 (about 58%).
             columns.addView(leftColumn, new LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 0.9f));
-            // Despite the name, these params are applied to the scroll card; the margin separates
+            // These params are applied to the scroll card; the margin separates
             // it from the column.
-            leftParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.25f);
-            leftParams.leftMargin = dp(16);
+            cardParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.25f);
+            cardParams.leftMargin = dp(16);
         } else {
             columns.addView(leftColumn);
             // Stacked layout: the card spans the full width below the column, with a top gap
             // instead of a side gap.
-            leftParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            leftParams.topMargin = dp(12);
+            cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            cardParams.topMargin = dp(12);
         }
-        columns.addView(scroll, leftParams);
+        columns.addView(scroll, cardParams);
         root.addView(columns);
     }
 
