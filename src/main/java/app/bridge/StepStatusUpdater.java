@@ -98,13 +98,13 @@ public final class StepStatusUpdater implements Runnable {
                             Color.TRANSPARENT, h.dp(10),
                             Color.TRANSPARENT));
             // Kind 0 is green ✓, 1 is red ✕, 2 is amber …, and any other value is grey –.
-            int ic = c.state == 0 ? 0xFF0BF0A6
+            int iconColor = c.state == 0 ? 0xFF0BF0A6
                 : c.state == 1 ? 0xFFFF6B5E
                 : c.state == 2 ? 0xFFF2C46A : 0xFF6F8394;
             TextView icon = h.text(c.state == 0 ? "✓"
                             : c.state == 1 ? "✕"
                             : c.state == 2 ? "…" : "–",
-                    17, h.boldFont, ic);
+                    17, h.boldFont, iconColor);
             icon.setGravity(Gravity.CENTER);
             row.addView(icon, new LinearLayout.LayoutParams(
                     h.dp(30), ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -163,12 +163,12 @@ public final class StepStatusUpdater implements Runnable {
             for (int n = 0; n < focus.steps.size(); n++) {
                 if (n > 0) bb.append("\n");
                 String raw = focus.steps.get(n);
-                int st = bb.length();
+                int start = bb.length();
                 if (raw.startsWith(" ")) {
                     bb.append(raw.trim());
                     bb.setSpan(new LeadingMarginSpan.Standard(
                                     h.dp(22), h.dp(22)),
-                            st, bb.length(), 0);
+                            start, bb.length(), 0);
                 } else if (raw.matches("^\\d.*")
                         || raw.startsWith("ℹ")
                         || raw.startsWith("⚠")) {
@@ -181,12 +181,12 @@ public final class StepStatusUpdater implements Runnable {
             h.bodyView.setText(bb);
             if ("kit".equals(focus.name)) {
                 // The plate field starts with the plate already held by the license.
-                License lk = License.get(a);
+                License license = License.get(a);
                 final EditText plate =
                         new EditText(h.activity);
                 plate.setSingleLine(true);
                 plate.setHint("Biển số xe, VD: 51M-156.07");
-                plate.setText(lk.kitPlate());
+                plate.setText(license.kitPlate());
                 plate.setTextColor(Color.WHITE);
                 plate.setHintTextColor(0xFF6F8394);
                 plate.setTextSize(
