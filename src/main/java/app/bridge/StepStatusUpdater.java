@@ -27,19 +27,19 @@ public final class StepStatusUpdater implements Runnable {
     public final Activity activity;
     public final Handler handler;
     public final Runnable[] actions;
-    public final String[] forcedUiRef;
-    public final BridgeListener enableFn;
+    public final String[] selectedStep;
+    public final BridgeListener listener;
 
     public StepStatusUpdater(Dialog dialog, Handler handler,
-            Runnable[] actions, Activity activity, String[] forcedUiRef,
-            SetupHelperView views, BridgeListener enableFn) {
+            Runnable[] actions, Activity activity, String[] selectedStep,
+            SetupHelperView views, BridgeListener listener) {
         this.dialog = dialog;
         this.handler = handler;
         this.actions = actions;
         this.activity = activity;
-        this.forcedUiRef = forcedUiRef;
+        this.selectedStep = selectedStep;
         this.views = views;
-        this.enableFn = enableFn;
+        this.listener = listener;
     }
 
     @Override
@@ -55,18 +55,18 @@ public final class StepStatusUpdater implements Runnable {
         PlaylistItem focus = null;
         // A step chosen by a tap keeps the focus only while it is still pending (1) or is "kit".
         // Otherwise the choice is cleared and focus falls back to the blocking item.
-        if (forcedUiRef[0] != null) {
+        if (selectedStep[0] != null) {
             for (PlaylistItem c : checks) {
-                if (c.name.equals(forcedUiRef[0])
+                if (c.name.equals(selectedStep[0])
                         && (c.state == 1
                         || "kit".equals(c.name))) focus = c;
             }
         }
         if (focus == null) {
-            forcedUiRef[0] = null;
+            selectedStep[0] = null;
             focus = GuardUtil.findBlockingItem(checks);
         }
-        ActionList clickFn = new ActionList(forcedUiRef, actions);
+        ActionList clickFn = new ActionList(selectedStep, actions);
         SetupHelperView h = views;
         int done = 0;
         int total = 0;
@@ -230,7 +230,7 @@ public final class StepStatusUpdater implements Runnable {
                 h.actionRow.addView(h.button(
                         "Chép vào USB", true,
                         new PlateActionListener(h, plate,
-                                msg, enableFn, a)));
+                                msg, listener, a)));
                 h.actionRow.addView(h.button(
                         "Mã QR (tải bằng điện thoại)", false,
                         new PlateActionListener(h, plate,
@@ -243,7 +243,7 @@ public final class StepStatusUpdater implements Runnable {
                                 h.button(
                                         focus.actionLabel, true,
                                         new SettingsRouteListener(
-                                                a, enableFn,
+                                                a, listener,
                                                 focus)));
                 if (focus.action2Label != null)
                         h.actionRow.addView(
