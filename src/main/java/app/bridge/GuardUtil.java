@@ -370,13 +370,13 @@ public abstract class GuardUtil {
             try {
                 Method m2 = wm0.getClass().getDeclaredMethod("getSoftApConfiguration");
                 m2.setAccessible(true); Object cfg = m2.invoke(wm0);
-                if (cfg != null) { int bd = (Integer) cfg.getClass().getMethod("getBand").invoke(cfg);
+                if (cfg != null) { int band = (Integer) cfg.getClass().getMethod("getBand").invoke(cfg);
                     // The legacy call is skipped only when a config was returned and getBand
                     // succeeded. If getBand throws, the legacy path is used.
                     useLegacy = false;
                     // getBand is a bit mask. If the 2.4 GHz bit (1) is set, the result is 1 even
                     // when other bits are also set. For example, 3 → 1, 2 → 2, 0 → 0.
-                    rawWifiAP = (bd & 1) != 0 ? 1 : (bd != 0 ? 2 : 0); }
+                    rawWifiAP = (band & 1) != 0 ? 1 : (band != 0 ? 2 : 0); }
             } catch (Throwable ignore) {}
             if (useLegacy) {
                 try {
@@ -384,7 +384,7 @@ public abstract class GuardUtil {
                     m2.setAccessible(true); Object old = m2.invoke(wm0);
                     // Legacy apBand 0 → 1 (2.4 GHz), 1 → 2 (5 GHz), and anything else → 0
                     // (unknown).
-                    if (old != null) { int ab = old.getClass().getField("apBand").getInt(old); rawWifiAP = (ab == 0 ? 1 : ab == 1 ? 2 : 0); }
+                    if (old != null) { int apBand = old.getClass().getField("apBand").getInt(old); rawWifiAP = (apBand == 0 ? 1 : apBand == 1 ? 2 : 0); }
                 } catch (Throwable ignore) {}
             }
         }
