@@ -23,7 +23,7 @@ public final class UpdateToast implements Runnable {
     }
 
     /** Show a toast + redirect the user to the "Install Unknown Apps" settings page. */
-    private static void dialogShowNotAllowed(Context ctx) {
+    private static void showInstallNotAllowed(Context ctx) {
         Toast.makeText(ctx, "Vui lòng bật 'Cho phép từ nguồn này' cho NexaLink rồi bấm Cập nhật lại!", Toast.LENGTH_LONG).show();
         // If no settings screen handles this action, the exception is swallowed and only the toast
         // remains.
@@ -38,7 +38,7 @@ public final class UpdateToast implements Runnable {
     }
 
     /** Show a toast saying the installed version is already the latest. */
-    private static void dialogShowAlreadyUpToDate(Context ctx) {
+    private static void showUpToDate(Context ctx) {
         Toast.makeText(ctx, "Đã là bản mới nhất", Toast.LENGTH_LONG).show();
     }
 
@@ -50,10 +50,10 @@ public final class UpdateToast implements Runnable {
 
         switch (mode) {
             case 0:
-                dialogShowNotAllowed(context);
+                showInstallNotAllowed(context);
                 break;
             default:
-                dialogShowAlreadyUpToDate(context);
+                showUpToDate(context);
                 break;
         }
     }
