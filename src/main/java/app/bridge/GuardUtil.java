@@ -431,15 +431,15 @@ public abstract class GuardUtil {
         {
             // Có mã xe = đã cài; có cảnh báo bộ cài = Mazda Connect đang chạy bộ cài của xe khác.
             boolean hasCarId = lic.carHex() != null;
-            String pkgL = lic.kitWarningCode();
+            String kitWarning = lic.kitWarningCode();
             // The step is done only when a car id exists and there is no kit warning.
-            kit.state = hasCarId && pkgL == null ? 0 : 1;
-            kit.statusText = pkgL != null ? "Đang chạy bộ cài của xe khác — lấy bộ cài chính chủ"
+            kit.state = hasCarId && kitWarning == null ? 0 : 1;
+            kit.statusText = kitWarning != null ? "Đang chạy bộ cài của xe khác — lấy bộ cài chính chủ"
                     : hasCarId ? "Đã cài trên Mazda Connect"
                             : "Chưa cài — lấy bộ cài ngay trong app";
-            kit.description = pkgL != null ? "Lấy bộ cài chính chủ cho xe này"
+            kit.description = kitWarning != null ? "Lấy bộ cài chính chủ cho xe này"
                     : hasCarId ? "Lấy lại bộ cài (cập nhật / cài lại)" : "Lấy bộ cài USB cho Mazda Connect";
-            if (pkgL != null)
+            if (kitWarning != null)
                 kit.steps.add("⚠️ Mazda Connect đang chạy bộ cài của một xe khác nên HUD không hiển thị. Lấy bộ cài chính chủ bên dưới → cắm vào Mazda Connect → chọn GỠ BỎ → tắt máy, nổ lại → cắm lại USB → CÀI ĐẶT.");
             else if (hasCarId)
                 kit.steps.add("ℹ️ Mazda Connect đã cài rồi. Muốn lên bản mới: lấy bộ cài mới bên dưới → cắm vào Mazda Connect → chọn GỠ BỎ → tắt máy, nổ lại → cắm lại USB → CÀI ĐẶT.");
