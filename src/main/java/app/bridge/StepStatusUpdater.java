@@ -50,8 +50,7 @@ public final class StepStatusUpdater implements Runnable {
         // Drops any already queued copy of this poll, so running it directly never leaves two
         // loops alive.
         handler.removeCallbacks(actions[0]);
-        Activity a = activity;
-        ArrayList<PlaylistItem> checks = GuardUtil.buildChecklist(a);
+        ArrayList<PlaylistItem> checks = GuardUtil.buildChecklist(activity);
         PlaylistItem focus = null;
         // A step chosen by a tap keeps the focus only while it is still pending (1) or is "kit".
         // Otherwise the choice is cleared and focus falls back to the blocking item.
@@ -181,7 +180,7 @@ public final class StepStatusUpdater implements Runnable {
             h.bodyView.setText(bb);
             if ("kit".equals(focus.name)) {
                 // The plate field starts with the plate already held by the license.
-                License license = License.get(a);
+                License license = License.get(activity);
                 final EditText plate =
                         new EditText(h.activity);
                 plate.setSingleLine(true);
@@ -219,7 +218,7 @@ public final class StepStatusUpdater implements Runnable {
                         13, h.mediumFont, 0xFF20E3EB);
                 fmt.setPadding(0, h.dp(2), 0, h.dp(6));
                 fmt.setOnClickListener(
-                        new MultiActionClickListener(0, a));
+                        new MultiActionClickListener(0, activity));
                 h.listContainer.addView(fmt);
                 h.listContainer.addView(qrView,
                         new LinearLayout.LayoutParams(
@@ -230,11 +229,11 @@ public final class StepStatusUpdater implements Runnable {
                 h.actionRow.addView(h.button(
                         "Chép vào USB", true,
                         new PlateActionListener(h, plate,
-                                msg, listener, a)));
+                                msg, listener, activity)));
                 h.actionRow.addView(h.button(
                         "Mã QR (tải bằng điện thoại)", false,
                         new PlateActionListener(h, plate,
-                                msg, a, qrView)));
+                                msg, activity, qrView)));
             } else {
                 // The primary and secondary buttons each appear only when the step supplies their
                 // label.
@@ -243,14 +242,14 @@ public final class StepStatusUpdater implements Runnable {
                                 h.button(
                                         focus.actionLabel, true,
                                         new SettingsRouteListener(
-                                                a, listener,
+                                                activity, listener,
                                                 focus)));
                 if (focus.action2Label != null)
                         h.actionRow.addView(
                                 h.button(
                                         focus.action2Label, false,
                                         new SettingsClickListener(
-                                                a, focus, 1)));
+                                                activity, focus, 1)));
             }
         } else {
             // Here this matches state being "wait".
