@@ -467,13 +467,13 @@ public abstract class GuardUtil {
             // name can't be read, so the generic hotspot label is shown.
             carSsid = null;
             try {
-                WifiManager wmC = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                Method mC = wmC.getClass().getDeclaredMethod("getWifiApConfiguration");
-                mC.setAccessible(true);
-                Object cfgC = mC.invoke(wmC);
-                if (cfgC != null) {
-                    String sC = (String) cfgC.getClass().getField("SSID").get(cfgC);
-                    if (sC != null && !sC.isEmpty()) carSsid = sC.replace("\"", "");
+                WifiManager wifiManager = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                Method getConfig = wifiManager.getClass().getDeclaredMethod("getWifiApConfiguration");
+                getConfig.setAccessible(true);
+                Object apConfig = getConfig.invoke(wifiManager);
+                if (apConfig != null) {
+                    String apSsid = (String) apConfig.getClass().getField("SSID").get(apConfig);
+                    if (apSsid != null && !apSsid.isEmpty()) carSsid = apSsid.replace("\"", "");
                 }
             } catch (Throwable ignore) {}
         }
