@@ -123,12 +123,12 @@ public final class StepStatusUpdater implements Runnable {
             if (c.state == 1 || "kit".equals(c.name))
                     row.setOnClickListener(new SettingsClickListener(
                             clickFn, c, 0));
-            LinearLayout.LayoutParams rp =
+            LinearLayout.LayoutParams rowParams =
                     new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-            rp.bottomMargin = h.dp(3);
-            h.leftColumn.addView(row, rp);
+            rowParams.bottomMargin = h.dp(3);
+            h.leftColumn.addView(row, rowParams);
         }
         // The detail panel is rebuilt only when the focused step (or waiting state) changed.
         String state = focus == null ? "none" : focus.name + "|"
@@ -223,9 +223,9 @@ public final class StepStatusUpdater implements Runnable {
                 h.listContainer.addView(qrView,
                         new LinearLayout.LayoutParams(
                                 h.dp(220), h.dp(220)));
-                View sp = new LinearLayout(h.activity);
-                sp.setMinimumHeight(h.dp(10));
-                h.listContainer.addView(sp);
+                View spacer = new LinearLayout(h.activity);
+                spacer.setMinimumHeight(h.dp(10));
+                h.listContainer.addView(spacer);
                 h.actionRow.addView(h.button(
                         "Chép vào USB", true,
                         new PlateActionListener(h, plate,
