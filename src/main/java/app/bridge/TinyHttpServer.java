@@ -188,7 +188,7 @@ public final class TinyHttpServer {
                 } else {
                     body = hud.composeFrame(gear, "1".equals(params.get("cap")) ? 1 : 0);
                 }
-                if ("1".equals(params.get("e"))) body = NavIntents.I(body, params.get("car"));
+                if ("1".equals(params.get("e"))) body = NavIntents.encodeForCar(body, params.get("car"));
                 writeTextResponse(out, body + "\n");
 
             } else if (path.equals("/api/cmu/ver")) {
@@ -506,8 +506,8 @@ public final class TinyHttpServer {
             resp.put("status", "ok");
             // retry once when the first search returns nothing
             String trimmed = query.trim();
-            org.json.JSONArray items = NavIntents.K(trimmed);
-            if (items.length() == 0) items = NavIntents.K(trimmed);
+            org.json.JSONArray items = NavIntents.searchYouTube(trimmed);
+            if (items.length() == 0) items = NavIntents.searchYouTube(trimmed);
             resp.put("items", items);
             writeJsonResponse(out, 200, resp.toString());
         } catch (Exception e) {

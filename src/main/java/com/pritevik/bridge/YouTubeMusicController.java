@@ -15,7 +15,7 @@ public final class YouTubeMusicController {
 
     public static JSONObject extractAudioInfoAgnostic(String q) {
         try {
-            JSONArray items = NavIntents.K(q.trim());
+            JSONArray items = NavIntents.searchYouTube(q.trim());
             JSONObject first = items.length() > 0 ? items.optJSONObject(0) : null;
             lastQuery = q;
             lastItem = first;

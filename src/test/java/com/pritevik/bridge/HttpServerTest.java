@@ -74,7 +74,7 @@ public class HttpServerTest {
         assertEquals("{\"status\":\"ok\",\"dist\":120}", get("/api/hud/test?icon=2&dist=120&text=AB%7CC"));
         assertEquals("2|120|1|AB/C\n", get("/api/hud"));
         String car = "ff00ff00ff00ff00";
-        assertEquals(NavIntents.I("2|120|1|AB/C", car) + "\n", get("/api/hud?e=1&car=" + car));
+        assertEquals(NavIntents.encodeForCar("2|120|1|AB/C", car) + "\n", get("/api/hud?e=1&car=" + car));
         assertEquals("2|120|1|AB/C\n", get("/api/hud?e=1&car=xyz"));
         assertTrue(get("/api/hud/display?on=0").contains("\"displayOn\":false"));
         assertEquals("3|300|0|\n", get("/api/hud"));
