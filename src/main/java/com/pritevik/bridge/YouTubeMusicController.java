@@ -13,11 +13,11 @@ public final class YouTubeMusicController {
     /** {id, title, channel, ...} of the first search result, null when nothing was found. */
     public static volatile JSONObject lastItem;
 
-    public static JSONObject extractAudioInfoAgnostic(String q) {
+    public static JSONObject extractAudioInfoAgnostic(String query) {
         try {
-            JSONArray items = NavIntents.searchYouTube(q.trim());
+            JSONArray items = NavIntents.searchYouTube(query.trim());
             JSONObject first = items.length() > 0 ? items.optJSONObject(0) : null;
-            lastQuery = q;
+            lastQuery = query;
             lastItem = first;
             return first;
         } catch (Exception e) {
