@@ -14,6 +14,6 @@ public final class HudClickListener implements ZoneClickListener {
 
     @Override
     public final void onZoneClick(int zone) {
-        MainActivity.dispatchOnCreateAction((MainActivity) target, zone);
+        MainActivity.dispatchOverlayAction((MainActivity) target, zone);
     }
 }

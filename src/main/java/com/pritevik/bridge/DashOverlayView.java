@@ -236,7 +236,7 @@ public class DashOverlayView extends View {
                     if (listener != null) {
                         // Precondition: the listener must be a HudClickListener whose target is a
                         // MainActivity, otherwise the casts throw.
-                        MainActivity.dispatchOnCreateAction(
+                        MainActivity.dispatchOverlayAction(
                                 (MainActivity) ((HudClickListener) listener).target, zone);
                     }
                 }

@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
         kitDlg.show();
     }
 
-    public static void dispatchOnCreateAction(MainActivity a, int zone) { a.onOverlayAction(zone); }
+    public static void dispatchOverlayAction(MainActivity a, int zone) { a.onOverlayAction(zone); }
     public static DashOverlayView getOverlay(MainActivity a) { return a.overlay; }
     public static License getLicense(MainActivity a) { return a.license; }
     public static String trimIcon(String s) { return stripIcon(s); }

@@ -78,7 +78,7 @@ public class LicenseTest {
     @Test public void activateDialogToastsServerRefusal() throws Exception {
         lic().onCar(CAR);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.dispatchOnCreateAction(a, 1);
+        MainActivity.dispatchOverlayAction(a, 1);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("Mã xe: 1234-5679", ((TextView) d.findViewById(R.id.tvDlgCar)).getText().toString());
         ((TextView) d.findViewById(R.id.etPlate)).setText("51M-156.07");
