@@ -22,7 +22,7 @@ public final class MainActivityTask implements Runnable {
                 com.pritevik.bridge.MainActivity.checkLicenseRevocation(activity);
                 break;
             case 2:
-                com.pritevik.bridge.MainActivity.resumeUpdateCheck(activity);
+                com.pritevik.bridge.MainActivity.showPendingDialogs(activity);
                 break;
             case 3:
                 com.pritevik.bridge.MainActivity.invokeSizeFrame(activity);

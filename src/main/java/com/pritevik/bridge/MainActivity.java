@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
     public static void showKitWarning(MainActivity a) { a.showKitWarning(); }
     public static void runCleanBoostTask(MainActivity a) { String msg = MemoryCleaner.cleanMemory(a.getApplicationContext()); a.runOnUiThread(() -> a.showCleanResult(msg)); }
     public static void checkLicenseRevocation(MainActivity a) { License.get(a.getApplicationContext()).checkRevocation(a.getApplicationContext()); }
-    public static void resumeUpdateCheck(MainActivity a) { a.showPendingDialogs(); }
+    public static void showPendingDialogs(MainActivity a) { a.showPendingDialogs(); }
     public static void invokeSizeFrame(MainActivity a) { a.sizeFrame(); }
     public static void onUpdateDialogInstall(MainActivity a, android.content.DialogInterface d, int which) { a.installPending(); }
     public static void onUpdateDialogDismiss(MainActivity a, android.content.DialogInterface d, int which) { CompatUtils.offeredVersion = CompatUtils.getVersionCode(a); }
