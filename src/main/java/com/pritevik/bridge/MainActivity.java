@@ -551,21 +551,21 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
         kitDlg.show();
     }
 
-    public static void dispatchOverlayAction(MainActivity a, int zone) { a.onOverlayAction(zone); }
-    public static DashOverlayView getOverlay(MainActivity a) { return a.overlay; }
-    public static License getLicense(MainActivity a) { return a.license; }
+    public static void dispatchOverlayAction(MainActivity activity, int zone) { activity.onOverlayAction(zone); }
+    public static DashOverlayView getOverlay(MainActivity activity) { return activity.overlay; }
+    public static License getLicense(MainActivity activity) { return activity.license; }
     public static String trimIcon(String s) { return stripIcon(s); }
-    public static boolean isBridgeRunning(MainActivity a) { return a.isRunning; }
-    public static String getVer(MainActivity a) { return a.ver; }
-    public static void showKitWarning(MainActivity a) { a.showKitWarning(); }
-    public static void runCleanBoostTask(MainActivity a) { String msg = MemoryCleaner.cleanMemory(a.getApplicationContext()); a.runOnUiThread(() -> a.showCleanResult(msg)); }
+    public static boolean isBridgeRunning(MainActivity activity) { return activity.isRunning; }
+    public static String getVer(MainActivity activity) { return activity.ver; }
+    public static void showKitWarning(MainActivity activity) { activity.showKitWarning(); }
+    public static void runCleanBoostTask(MainActivity activity) { String msg = MemoryCleaner.cleanMemory(activity.getApplicationContext()); activity.runOnUiThread(() -> activity.showCleanResult(msg)); }
     public static void checkLicenseRevocation(MainActivity a) { License.get(a.getApplicationContext()).checkRevocation(a.getApplicationContext()); }
-    public static void showPendingDialogs(MainActivity a) { a.showPendingDialogs(); }
-    public static void invokeSizeFrame(MainActivity a) { a.sizeFrame(); }
-    public static void onUpdateDialogInstall(MainActivity a, android.content.DialogInterface d, int which) { a.installPending(); }
-    public static void onUpdateDialogDismiss(MainActivity a, android.content.DialogInterface d, int which) { CompatUtils.offeredVersion = CompatUtils.getVersionCode(a); }
-    public static void onKitWarningConfirm(MainActivity a, View v) { a.kitDlg.dismiss(); GuardUtil.pendingStep = "kit"; GuardUtil.showGuideDialog(a, a); }
-    public static void dismissKitWarning(MainActivity a, View v) { a.kitDlg.dismiss(); }
+    public static void showPendingDialogs(MainActivity activity) { activity.showPendingDialogs(); }
+    public static void invokeSizeFrame(MainActivity activity) { activity.sizeFrame(); }
+    public static void onUpdateDialogInstall(MainActivity activity, android.content.DialogInterface d, int which) { activity.installPending(); }
+    public static void onUpdateDialogDismiss(MainActivity activity, android.content.DialogInterface d, int which) { CompatUtils.offeredVersion = CompatUtils.getVersionCode(activity); }
+    public static void onKitWarningConfirm(MainActivity activity, View v) { activity.kitDlg.dismiss(); GuardUtil.pendingStep = "kit"; GuardUtil.showGuideDialog(activity, activity); }
+    public static void dismissKitWarning(MainActivity activity, View v) { activity.kitDlg.dismiss(); }
     public static void onActivationResult(MainActivity a, LicenseCore.Result r, TextView btn, AlertDialog dlg) {
         Toast.makeText(a, r.ok ? "Kích hoạt thành công" : r.error, Toast.LENGTH_LONG).show();
         btn.setText("KÍCH HOẠT");
