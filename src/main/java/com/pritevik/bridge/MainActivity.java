@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -267,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
     private void startBridgeService() {
         Intent svc = new Intent(this, BridgeService.class);
         // On API 26+ the service is started through the foreground-service path.
-        if (Build.VERSION.SDK_INT >= 26) ApiCompat.startForegroundService(this, svc);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ApiCompat.startForegroundService(this, svc);
         else startService(svc);
     }
 
@@ -366,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
         if (apk == null) return;
         // On API 26+ this app needs per-app permission to install packages. The user is sent to
         // that setting and has to press install again afterwards.
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             android.widget.Toast.makeText(this, "Bật \"Cho phép từ nguồn này\" cho DUDU Cast rồi bấm Cài lại", android.widget.Toast.LENGTH_LONG).show();
             try { startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()))); } catch (Exception ignored) {}
             return;
@@ -412,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
         }
         // From Android 11 (API 30) background location is refused when asked with foreground
         // location, so it is asked on a later call, once fine location is granted.
-        if (sdk >= 29 && (sdk < 30 || need.isEmpty())
+        if (sdk >= Build.VERSION_CODES.Q && (sdk < Build.VERSION_CODES.R || need.isEmpty())
                 && checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             need.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
@@ -535,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
         if (w != null) {
             // The transparent window background lets the card's rounded corners and border show
             // through.
-            w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+            w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
             int wu = getResources().getDisplayMetrics().widthPixels;
             // The width is the screen width minus 24dp, capped at 640dp. For example, at density 2
             // on a 1920px-wide screen, min(1920 - 48, 1280) = 1280px.
