@@ -113,8 +113,8 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         overlay = findViewById(R.id.overlay);
         license = License.get(this);
@@ -537,10 +537,10 @@ public class MainActivity extends AppCompatActivity implements BridgeListener {
             // The transparent window background lets the card's rounded corners and border show
             // through.
             w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
-            int wu = getResources().getDisplayMetrics().widthPixels;
+            int screenWidth = getResources().getDisplayMetrics().widthPixels;
             // The width is the screen width minus 24dp, capped at 640dp. For example, at density 2
             // on a 1920px-wide screen, min(1920 - 48, 1280) = 1280px.
-            w.setLayout(Math.min(wu - Math.round(24 * dp), Math.round(640 * dp)), ViewGroup.LayoutParams.WRAP_CONTENT);
+            w.setLayout(Math.min(screenWidth - Math.round(24 * dp), Math.round(640 * dp)), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         btnBuy.setOnClickListener(v -> {
             kitDlg.dismiss();
