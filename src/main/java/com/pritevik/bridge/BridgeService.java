@@ -247,7 +247,7 @@ public class BridgeService extends Service {
 
     /** Create notification channel once — required for Android 8+ */
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = ApiCompat.createServiceChannel();
             ApiCompat.setChannelDescription(ch);
             NotificationManager nm = getSystemService(NotificationManager.class);
@@ -262,7 +262,7 @@ public class BridgeService extends Service {
         CharSequence text = msg != null && msg.length() > 5120 ? msg.subSequence(0, 5120) : msg;
 
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = ApiCompat.createBuilder(this, CHANNEL_ID);
         } else {
             b = new Notification.Builder(this);
@@ -289,10 +289,10 @@ public class BridgeService extends Service {
         b.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_LOW);
         b.setShowWhen(true);
         b.setLocalOnly(false).setGroup(null).setGroupSummary(false).setSortKey(null);
-        b.setCategory(null).setColor(0).setVisibility(0).setPublicVersion(null)
+        b.setCategory(null).setColor(Notification.COLOR_DEFAULT).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(null)
                 .setSound(null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
         b.setExtras(null).setRemoteInputHistory((CharSequence[]) null);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ApiCompat.setGroupAlertBehavior(ApiCompat.setTimeoutAfter(ApiCompat.setShortcutId(
                     ApiCompat.setSettingsText(ApiCompat.setBadgeIconType(b)))));
             // Channel notifications stay silent
@@ -300,7 +300,7 @@ public class BridgeService extends Service {
                 b.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             BridgeServiceApi29.setAllowSystemGeneratedContextualActions(b, true);
             BridgeServiceApi29.clearBubbleMetadata(b);
         }
