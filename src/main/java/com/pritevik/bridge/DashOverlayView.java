@@ -64,7 +64,7 @@ public class DashOverlayView extends View {
     public final RectF destRect = new RectF();
 
     public ZoneClickListener listener;
-    public void setListener(ZoneClickListener l) { listener = l; }
+    public void setListener(ZoneClickListener listener) { this.listener = listener; }
 
     // Dynamic view fields (unset = fallback text)
     public String carCode;
