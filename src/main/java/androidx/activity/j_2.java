@@ -52,11 +52,11 @@ public final class j_2 implements Runnable {
   public final int mode;
 
   // Object the action works on.
-  public final Object b;
+  public final Object target;
 
   public j_2(int mode, Object target) {
     this.mode = mode;
-    b = target;
+    this.target = target;
   }
 
   @Override
@@ -66,7 +66,7 @@ public final class j_2 implements Runnable {
     switch (mode) {
     	case 0:
         try {
-        	ComponentActivity.access$001((ComponentActivity) b);
+        	ComponentActivity.access$001((ComponentActivity) target);
         	return;
         } catch (IllegalStateException illegalStateException) {
         	// Only these exact platform messages are swallowed. Any other message, or changed
@@ -85,7 +85,7 @@ public final class j_2 implements Runnable {
         }
 
 				case 1:
-          WindowMenuHolder atomicMenu = (WindowMenuHolder) b;
+          WindowMenuHolder atomicMenu = (WindowMenuHolder) target;
           Window.Callback callback = atomicMenu.callback;
           Menu menu = atomicMenu.getMenu();
           MenuBuilderWrapper menuBuilder =
@@ -109,21 +109,21 @@ public final class j_2 implements Runnable {
           return;
 
       	case 2:
-          ((AnimatedDrawable) b).setAnimating(true);
-	        ((AnimatedDrawable) b).invalidateSelf();
+          ((AnimatedDrawable) target).setAnimating(true);
+	        ((AnimatedDrawable) target).invalidateSelf();
           return;
 
         case 3:
-	        ((ToolbarHost) b).cachedState = null;
-          ((ToolbarHost) b).drawableStateChanged();
+	        ((ToolbarHost) target).cachedState = null;
+          ((ToolbarHost) target).drawableStateChanged();
           return;
 
         case 4:
-	        ((Toolbar) b).w();
+	        ((Toolbar) target).w();
 					return;
 
         case 5:
-          ScrollerController controller = (ScrollerController) b;
+          ScrollerController controller = (ScrollerController) target;
           if (controller.running) {
 
             // Start the animator
@@ -180,13 +180,13 @@ public final class j_2 implements Runnable {
 	        return;
 
         case 6:
-	        ((DragHelper) b).setDragState(0);
+	        ((DragHelper) target).setDragState(0);
           return;
 
         case 8:
-	        MainActivity.getOverlay((MainActivity) b).setCarCode(MainActivity.getLicense((MainActivity) b).carCode());
+	        MainActivity.getOverlay((MainActivity) target).setCarCode(MainActivity.getLicense((MainActivity) target).carCode());
           String oneLine =
-              MainActivity.trimIcon(MainActivity.getLicense((MainActivity) b).statusText());
+              MainActivity.trimIcon(MainActivity.getLicense((MainActivity) target).statusText());
           // Splits at the first separator found, checked in this order. With " cho " the word
           // stays on line one without the trailing space. With ": " the colon stays. With " — "
           // the dash is dropped. For example, "Key: ABC" becomes "Key:" and "ABC". A separator at
@@ -219,7 +219,7 @@ public final class j_2 implements Runnable {
           int licenseState;
           // State is 0 when activated, 1 when the text starts with the given prefix, and 2
           // otherwise.
-          if (MainActivity.getLicense((MainActivity) b).isActivated()) {
+          if (MainActivity.getLicense((MainActivity) target).isActivated()) {
             licenseState = 0;
           } else if (oneLine.startsWith("Dùng thử")) {
             licenseState = 1;
@@ -227,7 +227,7 @@ public final class j_2 implements Runnable {
             licenseState = 2;
           }
           final DashOverlayView dashOverlayView =
-              MainActivity.getOverlay((MainActivity) b);
+              MainActivity.getOverlay((MainActivity) target);
                 dashOverlayView.line1 = (firstLine != null) ? firstLine : "";
                 dashOverlayView.line2 = (secondLine != null) ? secondLine : "";
                 dashOverlayView.licenseState = licenseState;
@@ -235,19 +235,19 @@ public final class j_2 implements Runnable {
 
 	        // Kit warning: while a foreign kit is active, show the alert in the status
 					// line instead of the normal "running" text.
-          if (MainActivity.isBridgeRunning((MainActivity) b)
-              && License.get((MainActivity) b).kitWarningCode() != null) {
-            DashOverlayView warningView = MainActivity.getOverlay((MainActivity) b);
+          if (MainActivity.isBridgeRunning((MainActivity) target)
+              && License.get((MainActivity) target).kitWarningCode() != null) {
+            DashOverlayView warningView = MainActivity.getOverlay((MainActivity) target);
             warningView.statusText =
                 "Bộ cài của xe khác — HUD không hiển thị (chạm để xem)";
             warningView.statusOk = false;
             warningView.warnFlag = false;
             warningView.invalidate();
-            if (KitWarning.isWarningDue((MainActivity) b) && KitWarning.suppressed) {
-              MainActivity.showKitWarning((MainActivity) b);
+            if (KitWarning.isWarningDue((MainActivity) target) && KitWarning.suppressed) {
+              MainActivity.showKitWarning((MainActivity) target);
             }
-          } else if (MainActivity.isBridgeRunning((MainActivity) b)) {
-            ArrayList checklist = GuardUtil.buildChecklist((MainActivity) b);
+          } else if (MainActivity.isBridgeRunning((MainActivity) target)) {
+            ArrayList checklist = GuardUtil.buildChecklist((MainActivity) target);
             // A blocking item shows the setup message. Otherwise any item with state 2 shows
             // the waiting message. The update offer appears only when no other message was set.
             if (GuardUtil.findBlockingItem(checklist) == null) {
@@ -261,34 +261,34 @@ public final class j_2 implements Runnable {
             } else {
               warning = "Chưa cài đặt xong — chạm để xem hướng dẫn";
             }
-            if (warning == null && CompatUtils.getUpdateFile((MainActivity) b) != null) {
-              warning = "Có bản cập nhật " + CompatUtils.getVersionLabel((MainActivity) b) + " — chạm để cài";
+            if (warning == null && CompatUtils.getUpdateFile((MainActivity) target) != null) {
+              warning = "Có bản cập nhật " + CompatUtils.getVersionLabel((MainActivity) target) + " — chạm để cài";
             }
-            DashOverlayView statusView = MainActivity.getOverlay((MainActivity) b);
+            DashOverlayView statusView = MainActivity.getOverlay((MainActivity) target);
             if (warning != null) {
               statusView.setStatusWarn(warning);
             } else {
-              statusView.statusText = "Đang chạy ngầm" + MainActivity.getVer((MainActivity) b);
+              statusView.statusText = "Đang chạy ngầm" + MainActivity.getVer((MainActivity) target);
               statusView.statusOk = true;
               statusView.warnFlag = false;
               statusView.invalidate();
             }
           }
           // Repeats every 3 s until the activity is finishing.
-          if (!((MainActivity) b).isFinishing()) {
-            MainActivity.getOverlay((MainActivity) b).postDelayed(this, 3000L);
+          if (!((MainActivity) target).isFinishing()) {
+            MainActivity.getOverlay((MainActivity) target).postDelayed(this, 3000L);
           }
           return;
 
 	      case 9:
-          NavListener navListener = (NavListener) b;
+          NavListener navListener = (NavListener) target;
           NavListener.rescan(navListener);
           // Rescans and reposts every 2 s, with no stop condition in this case.
           NavListener.getHandler(navListener).postDelayed(this, 2000L);
           return;
 
       case 10:
-	      PendingHideTask pendingHideTask = (PendingHideTask) b;
+	      PendingHideTask pendingHideTask = (PendingHideTask) target;
 				// Same flow as the side sheet case in d_2: hide again while the drag helper is
 				// still settling.
 				pendingHideTask.scheduled = false;
@@ -306,7 +306,7 @@ public final class j_2 implements Runnable {
           return;
 
         default:
-          View clearView = ((TextInputLayout) b).c.g;
+          View clearView = ((TextInputLayout) target).c.g;
           // Jumping the drawables right after the click skips their state-change animation.
           clearView.performClick();
           clearView.jumpDrawablesToCurrentState();
