@@ -112,23 +112,23 @@ public abstract class UpdateDownloader {
      * Ném lỗi nếu hỏng. Trả về file APK đã tải xong.
      */
     public static File downloadApk(Context ctx, String apkUrl, String fileName) throws Exception {
-        HttpURLConnection ahc = null;
+        HttpURLConnection conn = null;
         try {
             String currentUrl = apkUrl;
             int hops = 0;
             int code = -1;
             while (hops < 6) {
                 URL u = new URL(currentUrl);
-                ahc = (HttpURLConnection) u.openConnection();
-                ahc.setRequestProperty("User-Agent", "Mozilla/5.0 PriteVikBridge-OTA");
-                ahc.setConnectTimeout(15000);
-                ahc.setReadTimeout(30000);
-                ahc.setInstanceFollowRedirects(false);
-                ahc.connect();
-                code = ahc.getResponseCode();
+                conn = (HttpURLConnection) u.openConnection();
+                conn.setRequestProperty("User-Agent", "Mozilla/5.0 PriteVikBridge-OTA");
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(30000);
+                conn.setInstanceFollowRedirects(false);
+                conn.connect();
+                code = conn.getResponseCode();
                 if (code >= 300 && code < 400) {
-                    String loc = ahc.getHeaderField("Location");
-                    ahc.disconnect();
+                    String loc = conn.getHeaderField("Location");
+                    conn.disconnect();
                     if (loc == null || loc.isEmpty())
                         throw new Exception("Redirect không có Location header (HTTP " + code + ")");
                     loc = new URL(u, loc).toString();
@@ -146,12 +146,12 @@ public abstract class UpdateDownloader {
             if (code == 404) throw new Exception("Lỗi 404: Không tải được APK! Kiểm tra lại repo GitHub đã để Public chưa.");
             if (code != 200) throw new Exception("Lỗi máy chủ tải cập nhật (HTTP " + code + ")");
 
-            int total = ahc.getContentLength();
+            int total = conn.getContentLength();
             File cacheDir = ctx.getExternalCacheDir();
             if (cacheDir == null) cacheDir = ctx.getCacheDir();   // không có cache ngoài thì dùng cache trong
             File apkFile = new File(cacheDir, fileName);
             if (apkFile.exists()) apkFile.delete();
-            try (InputStream in = ahc.getInputStream();
+            try (InputStream in = conn.getInputStream();
                  FileOutputStream fos = new FileOutputStream(apkFile)) {
                 byte[] buf = new byte[8192];
                 long downloaded = 0;
@@ -190,9 +190,9 @@ public abstract class UpdateDownloader {
             apkFile.delete();
             throw new Exception("File tải về bị lỗi hoặc không phải định dạng APK!");
         } finally {
-            if (ahc != null) {
+            if (conn != null) {
                 try {
-                    ahc.disconnect();
+                    conn.disconnect();
                 } catch (Exception ignored) {
                 }
             }
