@@ -6,9 +6,9 @@ import android.os.IBinder;
 import nav.NavIntents;
 
 public abstract class BundleBinders {
-    public static final void putBinder(Bundle bundle, String str, IBinder iBinder) {
+    public static final void putBinder(Bundle bundle, String key, IBinder binder) {
         NavIntents.checkNotNull(bundle, "bundle");
-        NavIntents.checkNotNull(str, "key");
-        bundle.putBinder(str, iBinder);
+        NavIntents.checkNotNull(key, "key");
+        bundle.putBinder(key, binder);
     }
 }

@@ -7,15 +7,15 @@ import android.util.SizeF;
 import nav.NavIntents;
 
 public abstract class BundleSizes {
-    public static final void putSize(Bundle bundle, String str, Size size) {
+    public static final void putSize(Bundle bundle, String key, Size size) {
         NavIntents.checkNotNull(bundle, "bundle");
-        NavIntents.checkNotNull(str, "key");
-        bundle.putSize(str, size);
+        NavIntents.checkNotNull(key, "key");
+        bundle.putSize(key, size);
     }
 
-    public static final void putSizeF(Bundle bundle, String str, SizeF sizeF) {
+    public static final void putSizeF(Bundle bundle, String key, SizeF sizeF) {
         NavIntents.checkNotNull(bundle, "bundle");
-        NavIntents.checkNotNull(str, "key");
-        bundle.putSizeF(str, sizeF);
+        NavIntents.checkNotNull(key, "key");
+        bundle.putSizeF(key, sizeF);
     }
 }
