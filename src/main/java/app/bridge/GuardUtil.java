@@ -329,11 +329,11 @@ public abstract class GuardUtil {
         // Hotspot đang bật? — qua reflection isWifiApEnabled.
         boolean softapOn = false;
         try {
-            WifiManager wm0 = (WifiManager) ctx.getApplicationContext()
+            WifiManager wifiManager = (WifiManager) ctx.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
-            Method m = wm0.getClass().getDeclaredMethod("isWifiApEnabled");
-            m.setAccessible(true);
-            softapOn = Boolean.TRUE.equals(m.invoke(wm0));
+            Method isApEnabled = wifiManager.getClass().getDeclaredMethod("isWifiApEnabled");
+            isApEnabled.setAccessible(true);
+            softapOn = Boolean.TRUE.equals(isApEnabled.invoke(wifiManager));
         } catch (Throwable ignore) {}
         if (!softapOn) {
             try { // fallback: có iface ap/swlan/softap/wlan1/wifi_ap đang up có IPv4 → hotspot đang phát
@@ -363,32 +363,32 @@ public abstract class GuardUtil {
         } catch (Throwable ignore) {}
         // Băng tần Hotspot: 0 = không rõ, 1 = 2.4 GHz, 2 = 5 GHz.
         // Đọc getSoftApConfiguration().getBand(); không được thì đọc getWifiApConfiguration().apBand.
-        int rawWifiAP = 0;
+        int hotspotBand = 0;
         if (softapOn) {
-            WifiManager wm0 = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             boolean useLegacy = true;
             try {
-                Method m2 = wm0.getClass().getDeclaredMethod("getSoftApConfiguration");
-                m2.setAccessible(true); Object cfg = m2.invoke(wm0);
+                Method getConfig = wifiManager.getClass().getDeclaredMethod("getSoftApConfiguration");
+                getConfig.setAccessible(true); Object cfg = getConfig.invoke(wifiManager);
                 if (cfg != null) { int band = (Integer) cfg.getClass().getMethod("getBand").invoke(cfg);
                     // The legacy call is skipped only when a config was returned and getBand
                     // succeeded. If getBand throws, the legacy path is used.
                     useLegacy = false;
                     // getBand is a bit mask. If the 2.4 GHz bit (1) is set, the result is 1 even
                     // when other bits are also set. For example, 3 → 1, 2 → 2, 0 → 0.
-                    rawWifiAP = (band & 1) != 0 ? 1 : (band != 0 ? 2 : 0); }
+                    hotspotBand = (band & 1) != 0 ? 1 : (band != 0 ? 2 : 0); }
             } catch (Throwable ignore) {}
             if (useLegacy) {
                 try {
-                    Method m2 = wm0.getClass().getDeclaredMethod("getWifiApConfiguration");
-                    m2.setAccessible(true); Object old = m2.invoke(wm0);
+                    Method getConfig = wifiManager.getClass().getDeclaredMethod("getWifiApConfiguration");
+                    getConfig.setAccessible(true); Object old = getConfig.invoke(wifiManager);
                     // Legacy apBand 0 → 1 (2.4 GHz), 1 → 2 (5 GHz), and anything else → 0
                     // (unknown).
-                    if (old != null) { int apBand = old.getClass().getField("apBand").getInt(old); rawWifiAP = (apBand == 0 ? 1 : apBand == 1 ? 2 : 0); }
+                    if (old != null) { int apBand = old.getClass().getField("apBand").getInt(old); hotspotBand = (apBand == 0 ? 1 : apBand == 1 ? 2 : 0); }
                 } catch (Throwable ignore) {}
             }
         }
-        boolean banned5g = softapOn && rawWifiAP == 2;
+        boolean banned5g = softapOn && hotspotBand == 2;
         // Xe được coi là đang thấy nếu lần liên lạc cuối chưa quá 45 giây.
         long lastSeen = lic.lastSeenAt();
         // lastSeenAt must be on the elapsedRealtime clock. A value of 0 means never seen.
@@ -412,7 +412,7 @@ public abstract class GuardUtil {
                     : "Chưa phát Wi-Fi, cũng chưa vào Wi-Fi nào")
                 : (banned5g
                     ? "Hotspot đang phát 5 GHz — Mazda Connect không bắt được"
-                    : "Màn hình đang phát Wi-Fi (Hotspot)" + (rawWifiAP == 1 ? " · 2.4 GHz" : ""));
+                    : "Màn hình đang phát Wi-Fi (Hotspot)" + (hotspotBand == 1 ? " · 2.4 GHz" : ""));
         hotspot.description = banned5g ? "Đổi Hotspot sang băng tần 2.4 GHz" : "Màn hình chưa có Wi-Fi chung với Mazda Connect";
         if (!banned5g) {
             hotspot.steps.add("Xe CÓ cục modem 4G: bấm \"Vào Wi-Fi\" → chọn Wi-Fi 2.4 GHz của modem (modem phát 2 tên thì chọn tên KHÔNG có đuôi \"5G\") → bỏ qua các bước dưới.");
